@@ -31,7 +31,7 @@ import com.welvolor.reader.data.CommonValues;
 import com.welvolor.reader.widget.HomeAction;
 import com.welvolor.util.widget.ActionBar;
 import com.welvolor.util.widget.ActionItem;
-import com.welvolor.util.widget.PopupAction;
+import com.welvolor.reader.widget.PopupAction;
 import com.gobyreader.android.R;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;

@@ -59,8 +59,8 @@ public class BookDatabase {
          * rowid throughout this class. The first two columns carry no declared type.
          */
         private static final String FTS_BOOK_TABLE_CREATE =
-                    "CREATE  TABLE " + FTS_BOOK_VIRTUAL_TABLE + 
-                    " (suggest_text_1" +
+                    "CREATE VIRTUAL TABLE " + FTS_BOOK_VIRTUAL_TABLE + 
+                    " USING fts3 (suggest_text_1" +
                     ", suggest_text_2" +
                     ", book_group TEXT" +
                     ", book_favor INTEGER" +

@@ -208,7 +208,7 @@ public class BookSearchListActivity extends BaseActivity {
 			seacrhPosList = new ArrayList<SearchPos>();
 			try {
 				for (int i = 0; i < chapters.length; i++) {
-					if (mBook.isTxtBook()) {
+					if (mBook.isTxtBook() || mBook.isEpubBook()) {
 						mBook.setChapter(i);
 					} else {
 						mBook.setChapter(i + 1);
@@ -250,7 +250,7 @@ public class BookSearchListActivity extends BaseActivity {
 					len = modSearchText.length();
 					seacrhPosList = new ArrayList<SearchPos>();
 					for (int i = 0; i < chapters.length; i++) {
-						if (mBook.isTxtBook()) {
+						if (mBook.isTxtBook() || mBook.isEpubBook()) {
 							mBook.setChapter(i);
 						} else {
 							mBook.setChapter(i + 1);

@@ -525,6 +525,7 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 			String localCharset = getResources().getStringArray(R.array.charset)[encode];
 
 			AbstractBookInfo newbook = AbstractBookInfo.newBookInfo(file, -1L);
+			newbook.setEncode(localCharset);
 			Log.d(TAG, "Encode : " + localCharset);
 			try {
 				if (file.getName().toLowerCase().endsWith(".txt")) {

@@ -790,7 +790,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     private void deleteShelf(final int pos) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
          alert.setIcon(R.drawable.ic_goby_home); 
-         alert.setTitle(getString(R.string.msg_del_bookshelf, shelfName));
+         alert.setTitle(getString(R.string.msg_del_bookshelf, bookList.get(pos).getName()));
          alert.setMessage("警告!!! 刪除鏈結不會刪除 SDCard 上的小說. 但刪除檔案會刪除 SDCard 上的小說");
 
          alert.setPositiveButton(R.string.del_link, new DialogInterface.OnClickListener() {
@@ -862,7 +862,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         alert.setTitle(R.string.msg_enter_shelf_name);
         
         final EditText input = new EditText(getActivity());
-        input.setText(shelfName);
+        input.setText(bookList.get(pos).getName());
         
         
 

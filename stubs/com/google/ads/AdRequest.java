@@ -1,0 +1,5 @@
+// Stand-in for the Google AdMob SDK; shows no ads.
+package com.google.ads;
+
+public class AdRequest {
+}

@@ -12,7 +12,7 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setBackgroundColor(0xFFDDDDDD);
+		setBackgroundColor(0xFF999999);
 	}
 
 	@Override

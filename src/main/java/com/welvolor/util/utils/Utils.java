@@ -21,7 +21,7 @@ public class Utils {
 	}
 
 	public static void warning(Context context, String msg) {
-		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+		alert(context, msg);
 	}
 
 	public static void info(Context context, String msg) {

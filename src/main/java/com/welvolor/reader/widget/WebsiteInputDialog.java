@@ -48,22 +48,19 @@ public class WebsiteInputDialog extends Dialog {
 				ContentValues values = new ContentValues();
 				values.put(WebsiteData.WebsiteColumns.WEBSITE_NAME, name);
 				values.put(WebsiteData.WebsiteColumns.WEBSITE_URL, url);
+				BWebSite site = new BWebSite();
+				site.setName(name);
+				site.setUrl(url);
 				if (website == null) {
 					Uri uri = activity.getContentResolver().insert(
 							WebsiteData.WebsiteColumns.CONTENT_URI, values);
-					BWebSite added = new BWebSite();
-					added.setId((int) ContentUris.parseId(uri));
-					added.setName(name);
-					added.setUrl(url);
-					activity.onWebsiteAdded(added);
+					site.setId((int) ContentUris.parseId(uri));
+					activity.onWebsiteAdded(site);
 				} else {
+					site.setId(website.getId());
 					activity.getContentResolver().update(ContentUris.withAppendedId(
 							WebsiteData.WebsiteColumns.CONTENT_URI, website.getId()), values, null, null);
-					BWebSite updated = new BWebSite();
-					updated.setId(website.getId());
-					updated.setName(name);
-					updated.setUrl(url);
-					activity.onWebsiteUpdated(updated);
+					activity.onWebsiteUpdated(site);
 				}
 				dismiss();
 			}

@@ -579,7 +579,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 		
 		@Override
 		protected void onPostExecute(Integer result) {
-			downloadProgressDialog.cancel();
+			downloadProgressDialog.dismiss();
 			
 			downloadProgressDialog = new ProgressDialog(BookPreferences.this);
 			downloadProgressDialog.setCancelable(true);

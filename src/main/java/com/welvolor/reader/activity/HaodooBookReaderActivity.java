@@ -91,6 +91,11 @@ public class HaodooBookReaderActivity extends BaseActivity {
 			mBook = AbstractBookInfo.newBookInfo(file, bookId);
 			mBook.setEncode(book.getEncode());
 			mBook.setFile(file, false, this);
+			if (mBook.isTxtBook() && mBook.getChapterCount() == 0) {
+				// a text book imported from a website has not been split into chapters by a shelf yet
+				new MainViewFragment().loadChapter(book, getContentResolver());
+				mBook.setFile(file, false, this);
+			}
 		} catch (Exception e) {
 			Utils.alert(this, "無法開啟 " + book.getName());
 			finish();

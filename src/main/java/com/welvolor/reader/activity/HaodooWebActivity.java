@@ -228,12 +228,12 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 	}
 
 	/**
-	 * Only .pdb, .updb and .epub reach the confirmation dialog. A .prc link shows a warning, and
-	 * any other ending shows nothing.
+	 * Only .pdb, .updb, .epub and .txt reach the confirmation dialog. A .prc link shows a warning,
+	 * and any other ending shows nothing.
 	 */
 	public boolean startDownload(final String url) {
 		Log.d(TAG,  "URL : " + url);
-		if (url.endsWith(".pdb") || url.endsWith(".updb") || url.endsWith(".epub")) {
+		if (url.endsWith(".pdb") || url.endsWith(".updb") || url.endsWith(".epub") || url.endsWith(".txt")) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(HaodooWebActivity.this);
 			alert.setIcon(R.drawable.ic_action_drop_bule);
 			alert.setTitle("下載小說");

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -568,9 +569,10 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     /**
      * Splits a text book into chapters and stores the result on its row. The file is scanned
      * twice: once to detect a heading pattern, then again to record each chapter's title, 1-based
-     * start line and byte size. It runs on the AsyncTask's background thread.
+     * start line and byte size. It runs on the AsyncTask's background thread, or in the reader for
+     * a text book that no shelf has opened yet.
      */
-    public void loadChapter(Book book) throws IOException{
+    public void loadChapter(Book book, ContentResolver resolver) throws IOException{
         String line ;
         
         DateTime dt1 = new DateTime();
@@ -764,7 +766,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         initialValues.put("bookreaddate", new Date().getTime());
 
         Uri uri = Uri.withAppendedPath(BookData.BookColumns.CONTENT_URI, book.getId()+"");
-        getActivity().getContentResolver().update(uri, initialValues, null, null);
+        resolver.update(uri, initialValues, null, null);
     }
 
     private void showLoadChapterDialog() {
@@ -1340,7 +1342,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         protected Integer doInBackground(String... params) {
 
             try {
-                loadChapter(selectedBook);
+                loadChapter(selectedBook, getActivity().getContentResolver());
             
             } catch (IOException e) {
                 // After an IOException the reader is still opened, with whatever the row already

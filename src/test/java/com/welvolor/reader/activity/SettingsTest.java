@@ -1,5 +1,6 @@
 package com.welvolor.reader.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -30,6 +31,7 @@ import android.widget.TextView;
 
 import com.dropbox.client2.android.AuthActivity;
 import com.gobyreader.android.R;
+import com.sun.net.httpserver.HttpServer;
 import com.welvolor.reader.MainActivity;
 import com.welvolor.reader.data.BookData;
 import com.welvolor.reader.data.BookmarkData;
@@ -38,6 +40,7 @@ import com.welvolor.reader.pojo.LinePos;
 import com.welvolor.reader.widget.HaodooTextView;
 import com.welvolor.reader.widget.NumberPicker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +63,7 @@ import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -67,6 +71,8 @@ import java.util.List;
 /** The Settings screen (BookPreferences), one test a job of issue 8. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    private static final ProxySelector DEFAULT_PROXY = ProxySelector.getDefault();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -207,46 +213,91 @@ public class SettingsTest {
         }
     }
 
-    @Test
-    public void missingFontOffersDownloadThatIsAttemptedAndFails() throws IOException {
-        // the code names downloads.example; send its requests to a closed local port instead of the net
+    /** The code names downloads.example; sends its requests to this local address instead of the net. */
+    private static List<URI> routeDownloadsTo(final SocketAddress local) {
         final List<URI> requested = Collections.synchronizedList(new ArrayList<URI>());
-        final SocketAddress closed;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closed = new InetSocketAddress("127.0.0.1", s.getLocalPort());
-        }
-        ProxySelector old = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override public List<Proxy> select(URI uri) {
                 requested.add(uri);
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, closed));
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, local));
             }
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
+        return requested;
+    }
+
+    @After
+    public void restoreProxy() {
+        ProxySelector.setDefault(DEFAULT_PROXY);
+    }
+
+    /** Picks the font at this place of the font list; returns the offer to download it. */
+    private static AlertDialog chooseFont(BookPreferences a, int item) {
+        tap(a, "font_pref");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(a.getString(R.string.download_font), shadowOf(offer).getTitle().toString());
+        assertEquals(a.getString(R.string.download_font_msg), shadowOf(offer).getMessage().toString());
+        return offer;
+    }
+
+    @Test
+    public void missingFontOffersDownloadThatIsAttemptedAndFails() throws IOException {
+        final SocketAddress closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = new InetSocketAddress("127.0.0.1", s.getLocalPort());
+        }
+        List<URI> requested = routeDownloadsTo(closed);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BookPreferences a = settings();
+        press(chooseFont(a, 1), DialogInterface.BUTTON_POSITIVE); // wt001
+
+        assertTrue(requested.size() >= 2); // size check, then the download
+        for (URI uri : requested) {
+            assertEquals("http://downloads.example/fonts/wt001.ttf", uri.toString());
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertEquals(a.getString(R.string.msg_loading), shadowOf((ProgressDialog) progress).getMessage().toString());
+        assertFalse(progress.isShowing());
+        assertNotEquals(a.getString(R.string.msg_download_completed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(CommonValues.DEFAULT_PATH + "fonts", "wt001.ttf").exists());
+    }
+
+    @Test
+    public void fontDownloadCompletesWithoutCancelNoticeWhileUserCancelGivesIt() throws IOException {
+        final byte[] font = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/fonts/", ex -> {
+            ex.sendResponseHeaders(200, font.length);
+            ex.getResponseBody().write(font);
+            ex.close();
+        });
+        server.start();
+        routeDownloadsTo(server.getAddress());
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        File file = new File(CommonValues.DEFAULT_PATH + "fonts", "wt001.ttf");
         try {
             BookPreferences a = settings();
-            tap(a, "font_pref");
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // wt001
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(a.getString(R.string.download_font), shadowOf(offer).getTitle().toString());
-            assertEquals(a.getString(R.string.download_font_msg), shadowOf(offer).getMessage().toString());
-            press(offer, DialogInterface.BUTTON_POSITIVE);
-
-            assertTrue(requested.size() >= 2); // size check, then the download
-            for (URI uri : requested) {
-                assertEquals("http://downloads.example/fonts/wt001.ttf", uri.toString());
+            press(chooseFont(a, 1), DialogInterface.BUTTON_POSITIVE);
+            while (!tasks.isEmpty()) { // the size check, then the download
+                tasks.remove(0).run();
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            Dialog progress = ShadowDialog.getLatestDialog();
-            assertTrue(progress instanceof ProgressDialog);
-            assertEquals(a.getString(R.string.msg_loading), shadowOf((ProgressDialog) progress).getMessage().toString());
-            assertFalse(progress.isShowing());
-            assertNotEquals(a.getString(R.string.msg_download_completed), ShadowToast.getTextOfLatestToast());
-            assertFalse(new File(CommonValues.DEFAULT_PATH + "fonts", "wt001.ttf").exists());
+            assertArrayEquals(font, Files.readAllBytes(file.toPath()));
+            assertTrue(ShadowToast.showedToast(a.getString(R.string.msg_download_completed)));
+            assertFalse(ShadowToast.showedToast(a.getString(R.string.msg_download_cancelled)));
+
+            press(chooseFont(a, 2), DialogInterface.BUTTON_POSITIVE); // wt003
+            ShadowDialog.getLatestDialog().cancel(); // the user backs out while the size is checked
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(a.getString(R.string.msg_download_cancelled), ShadowToast.getTextOfLatestToast());
         } finally {
-            ProxySelector.setDefault(old);
+            server.stop(0);
+            file.delete();
         }
     }
 

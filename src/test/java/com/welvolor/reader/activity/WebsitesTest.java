@@ -1,5 +1,6 @@
 package com.welvolor.reader.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.welvolor.reader.data.BookData;
 import com.welvolor.reader.data.CommonValues;
 import com.welvolor.reader.pojo.BWebSite;
+import com.welvolor.reader.widget.HaodooTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +44,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Issue 7: saved websites, and downloading a book from one (from a server on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,36 +109,45 @@ public class WebsitesTest {
 
 	@Test
 	public void bookLinkToDefaultFolderDownloadsAndImportsToHaodooShelf() throws Exception {
-		HaodooWebActivity web = openBookLink();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		File file = download(web, new File(CommonValues.DEFAULT_PATH, "test.updb"));
+		for (String name : new String[] {"test.updb", "test.txt"}) {
+			HaodooWebActivity web = openBookLink(name);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			File file = download(web, new File(CommonValues.DEFAULT_PATH, name));
 
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		Cursor c = bookRow(web, file);
-		assertEquals("測試書", c.getString(c.getColumnIndexOrThrow("suggest_text_1")));
-		assertEquals("好讀小說", c.getString(c.getColumnIndexOrThrow("book_group")));
-		c.close();
-		file.delete();
-		file.getParentFile().delete();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+			Cursor c = bookRow(web, file);
+			assertEquals(name.endsWith(".txt") ? "test" : "測試書", c.getString(c.getColumnIndexOrThrow("suggest_text_1")));
+			assertEquals("好讀小說", c.getString(c.getColumnIndexOrThrow("book_group")));
+			c.close();
+			file.delete();
+		}
+		new File(CommonValues.DEFAULT_PATH).delete();
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void bookLinkToChosenFolderDownloadsThenImportAndReadOpensReader() throws Exception {
-		HaodooWebActivity web = openBookLink();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
-		assertEquals(FolderSelectListView.class.getName(), pick.getComponent().getClassName());
-		File folder = RuntimeEnvironment.getTempDirectory().create("chosen").toFile();
-		shadowOf(web).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().putExtra("_sel_folder_result", folder.getPath()));
-		File file = download(web, new File(folder, "test.updb"));
+		for (String name : new String[] {"test.updb", "test.txt"}) {
+			HaodooWebActivity web = openBookLink(name);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			Intent pick = shadowOf(web).getNextStartedActivityForResult().intent;
+			assertEquals(FolderSelectListView.class.getName(), pick.getComponent().getClassName());
+			File folder = RuntimeEnvironment.getTempDirectory().create("chosen-" + name).toFile();
+			shadowOf(web).receiveResult(pick, Activity.RESULT_OK,
+					new Intent().putExtra("_sel_folder_result", folder.getPath()));
+			File file = download(web, new File(folder, name));
 
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		Cursor c = bookRow(web, file);
-		Intent reader = shadowOf(web).getNextStartedActivity();
-		assertEquals(HaodooBookReaderActivity.class.getName(), reader.getComponent().getClassName());
-		assertEquals(c.getInt(c.getColumnIndexOrThrow("_id")), reader.getIntExtra("_sel_book_result", -1));
-		c.close();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+			Cursor c = bookRow(web, file);
+			Intent reader = shadowOf(web).getNextStartedActivity();
+			assertEquals(HaodooBookReaderActivity.class.getName(), reader.getComponent().getClassName());
+			assertEquals(c.getInt(c.getColumnIndexOrThrow("_id")), reader.getIntExtra("_sel_book_result", -1));
+			c.close();
+			HaodooTextView text = Robolectric.buildActivity(HaodooBookReaderActivity.class, reader).setup().get()
+					.findViewById(R.id.readerView);
+			text.draw(new Canvas(Bitmap.createBitmap(text.getWidth(), text.getHeight(), Bitmap.Config.ARGB_8888)));
+			assertTrue(text.getCurTextBuf(), text.getCurTextBuf().contains("內文"));
+		}
 	}
 
 	@Test
@@ -146,9 +161,15 @@ public class WebsitesTest {
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** Starts the server with a small .updb under /PDB/, opens the web screen and follows a link to it. */
-	private HaodooWebActivity openBookLink() throws Exception {
-		final byte[] book = updb("測試書", "第一章", "內文");
+	/** A small Big5 .txt book, or a .updb one, by the name's ending. */
+	private static byte[] book(String name) throws Exception {
+		return name.endsWith(".txt") ? ("第一章\n內文：山上的樹木長得很高，小河的流水聲音清脆，風吹過田野時帶來花香。\n").getBytes("Big5") : updb("測試書", "第一章", "內文");
+	}
+
+	/** Starts the server with the book under /PDB/, opens the web screen and follows a link to it. */
+	private HaodooWebActivity openBookLink(String name) throws Exception {
+		final byte[] book = book(name);
+		stopServer();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/PDB/", ex -> {
 			ex.sendResponseHeaders(200, book.length);
@@ -160,11 +181,11 @@ public class WebsitesTest {
 		HaodooWebActivity web = Robolectric.buildActivity(HaodooWebActivity.class,
 				new Intent().putExtra("_sel_haodoo_link", site)).setup().get();
 		WebView view = web.findViewById(R.id.haodoo_webview);
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "PDB/A/test.updb");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, site + "PDB/A/" + name);
 		return web;
 	}
 
-	/** Confirms the download dialog, runs the tasks, and checks the file arrived whole. */
+	/** Confirms the download dialog, runs the tasks, and checks the file arrived byte for byte. */
 	private File download(HaodooWebActivity web, File expected) throws Exception {
 		// The storage root must exist (DEFAULT_PATH was fixed from Robolectric's external storage
 		// when CommonValues loaded, maybe in an earlier test); the code makes the folder itself.
@@ -173,7 +194,7 @@ public class WebsitesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(web.getString(R.string.msg_download_completed), ShadowToast.getTextOfLatestToast());
-		assertEquals(updb("測試書", "第一章", "內文").length, expected.length());
+		assertArrayEquals(book(expected.getName()), Files.readAllBytes(expected.toPath()));
 		return expected;
 	}
 

@@ -2,6 +2,7 @@ package com.welvolor.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.welvolor.reader.activity.SDCardListView;
 import com.welvolor.reader.activity.ShelfSelectActivity;
 import com.welvolor.reader.activity.WebsiteListActivity;
 import com.welvolor.reader.data.BookData;
+import com.welvolor.reader.pojo.Book;
 import com.welvolor.util.widget.ActionBar;
 
 import org.junit.Before;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** Issue 3: the more, import and long-press popup menus and the action bar's home button. */
@@ -186,9 +189,14 @@ public class MenusTest {
 
     @Test
     public void bookLongPressShowsItsEntriesHelpAndInfo() {
-        addBook("紅樓夢", "古典");
+        Uri book = addBook("紅樓夢", "古典");
+        ContentValues read = new ContentValues();
+        read.put("bookreaddate", new GregorianCalendar(2024, 0, 2, 13, 5, 0).getTimeInMillis());
+        resolver.update(book, read, null, null);
         start();
         tap(0, 0);
+        longPress(0, 0); // the "..." back row is no book: no menu
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         longPress(0, 1);
         assertEquals(Arrays.asList(s(R.string.lbl_delete), s(R.string.lbl_rename), s(R.string.lbl_favor),
                 s(R.string.lbl_move), s(R.string.lbl_encode), s(R.string.lbl_info), "說明"), titles());
@@ -199,6 +207,26 @@ public class MenusTest {
         pick(s(R.string.lbl_info));
         String info = shadowOf(dialog()).getMessage().toString();
         assertTrue(info, info.contains("紅樓夢") && info.contains("/sdcard/紅樓夢.txt") && info.contains("UTF-8"));
+        assertTrue(info, info.endsWith("2024/01/02 13:05:00"));
+    }
+
+    @Test
+    public void shelvesStayListedAfterGoingBackFromAShelf() {
+        addBook("紅樓夢", "古典");
+        start();
+        tap(0, 0);
+        tap(0, 0); // the "..." row
+        main.findViewById(R.id.favorBtn).performClick(); // the shelf page's view is dropped ...
+        idle();
+        main.findViewById(R.id.bookshelfBtn).performClick(); // ... and made again
+        idle();
+        assertEquals("古典", ((Book) list(0).getAdapter().getItem(0)).getName());
+
+        tap(0, 0);
+        main.onBackPressed();
+        app.sendBroadcast(new Intent("com.gobyreader.android.BOOK_UPDATED")); // as a favourite change sends
+        idle();
+        assertEquals("古典", ((Book) list(0).getAdapter().getItem(0)).getName());
     }
 
     @Test
@@ -252,6 +280,10 @@ public class MenusTest {
         Uri book = addBook("紅樓夢", "古典");
         start();
         tap(0, 0);
+        longPress(0, 1);
+        pick(s(R.string.lbl_encode));
+        press(DialogInterface.BUTTON_POSITIVE); // OK without a tap keeps the preselected one
+        assertEquals("UTF-8", column(book, "encode"));
         longPress(0, 1);
         pick(s(R.string.lbl_encode));
         shadowOf(dialog()).clickOnItem(2);

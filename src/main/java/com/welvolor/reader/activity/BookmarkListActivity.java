@@ -30,7 +30,6 @@ import com.welvolor.util.widget.ActionItem;
 import com.gobyreader.android.R;
 
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 public class BookmarkListActivity extends BaseActivity {
 	String TAG = this.getClass().getSimpleName();
@@ -275,29 +274,26 @@ public class BookmarkListActivity extends BaseActivity {
 
 		String str = cursor.getString(chListIndex);
 
-		// StringTokenizer treats each character of the delimiter string as a separate delimiter,
-		// so any single '@' splits a token, and empty tokens between adjacent '@'s are dropped. A
-		// null column value makes the constructor throw.
-		StringTokenizer token = new StringTokenizer(str, (String) "@@@");
+		// Split on the whole "@@@", so a title may hold '@'; empty entries are dropped. A null
+		// column value throws.
 		book.setChaptersList(new ArrayList<String>());
-		while (token.hasMoreElements())
-			book.getChaptersList().add(token.nextElement().toString());
+		for (String token : str.split("@@@"))
+			if (token.length() > 0)
+				book.getChaptersList().add(token);
 
 		str = cursor.getString(chLineListIndex);
-		token = new StringTokenizer(str, (String) "@@@");
 		book.setChapterLineNumList(new ArrayList<Integer>());
 		// Each token must parse as an integer. Otherwise a NumberFormatException aborts loading
 		// the book.
-		while (token.hasMoreElements())
-			book.getChapterLineNumList().add(
-					new Integer(token.nextElement().toString()));
+		for (String token : str.split("@@@"))
+			if (token.length() > 0)
+				book.getChapterLineNumList().add(new Integer(token));
 
 		str = cursor.getString(chSizeListIndex);
-		token = new StringTokenizer(str, (String) "@@@");
 		book.setChapterSizeList(new ArrayList<Integer>());
-		while (token.hasMoreElements())
-			book.getChapterSizeList().add(
-					new Integer(token.nextElement().toString()));
+		for (String token : str.split("@@@"))
+			if (token.length() > 0)
+				book.getChapterSizeList().add(new Integer(token));
 
 		return book;
 	}

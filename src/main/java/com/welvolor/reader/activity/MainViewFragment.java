@@ -45,7 +45,6 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.StringTokenizer;
 
 import org.joda.time.DateTime;
 
@@ -89,7 +88,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     ArrayList<Integer>  chapterLineNumList = new ArrayList<Integer>() ;
     ArrayList<Integer> chapterSizeList =new ArrayList<Integer>();
     String  selectedChar = "";
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
     /**
      * Position of the last opened shelf, restored when the shelf list is rebuilt.
      */
@@ -206,6 +205,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // Any row whose name is "..." acts as the back entry, whatever mode is showing.
                 if(bookList.get(pos).getName().equals("...") ) { 
+                    shelfName = "";
                     createShelfList();
                     isViewingBookShelf = true;
                     ((MainActivity)getActivity()).setBookShelf("");
@@ -229,7 +229,10 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         bookListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
             public boolean onItemLongClick(AdapterView<?> av, View v, int pos, long id) {
-                if(isViewingBookShelf){
+                // The "..." back row is no book: it has no menu.
+                if(bookList.get(pos).getName().equals("...")) {
+                    return true;
+                } else if(isViewingBookShelf){
                     showBookShelfPopup(v, pos);
                 } else {
                     showBookPopup(v, pos);
@@ -509,31 +512,25 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
 
         
         String str = cursor.getString(chListIndex);
-        // StringTokenizer treats every '@' as a delimiter and skips empty tokens. So the trailing
-        // separator adds no element, and a title containing '@' splits into several.
-        StringTokenizer token = new StringTokenizer(str, "@@@");
-
+        // Split on the whole "@@@", so a title may hold '@'. The trailing separator, and an empty
+        // column, add no element.
         book.setChaptersList(new ArrayList<String>());
-        while(token.hasMoreElements()){
-            book.getChaptersList().add(token.nextElement().toString());
+        for(String token : str.split("@@@")){
+            if(token.length()>0) book.getChaptersList().add(token);
         }
 
         str = cursor.getString(chLineListIndex);
-        token = new StringTokenizer(str, "@@@");
-
         book.setChapterLineNumList(new ArrayList<Integer>());
-        while(token.hasMoreElements()){
+        for(String token : str.split("@@@")){
             // Each token must be a decimal integer, otherwise new Integer throws
             // NumberFormatException.
-            book.getChapterLineNumList().add(new Integer( token.nextElement().toString()));
+            if(token.length()>0) book.getChapterLineNumList().add(new Integer(token));
         }
         
         str = cursor.getString(chSizeListIndex);
-        token = new StringTokenizer(str, "@@@");
-
         book.setChapterSizeList(new ArrayList<Integer>());
-        while(token.hasMoreElements()){
-            book.getChapterSizeList().add(new Integer( token.nextElement().toString()));
+        for(String token : str.split("@@@")){
+            if(token.length()>0) book.getChapterSizeList().add(new Integer(token));
         }
 
         return book;
@@ -1214,7 +1211,6 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     private void showBookInfo(Book book) {
         
         Log.d(TAG, "Last read date : " + book.getLastReadDate());
-        // "hh" is a 12-hour clock with no AM/PM marker, so 13:05 shows as 01:05.
         String dtStr = sdf.format(new Date(book.getLastReadDate()));
         String msg =getString(R.string.lbl_name)+ ":\n"+ book.getName() +"\n\n";
         msg +=getString(R.string.lbl_path)+ ":\n" +book.getPath() +"\n\n";
@@ -1253,6 +1249,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
                 tgt = i;
             }
         }
+        selectedChar = charSetArray[tgt];
         AlertDialog dlg = new AlertDialog.Builder(getActivity())
         .setIcon(R.drawable.ic_encode_white)
         .setTitle(R.string.lbl_encode)
@@ -1264,8 +1261,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
             }
         })
         .setPositiveButton(R.string.lbl_ok, new DialogInterface.OnClickListener() {
-            // OK writes selectedChar, which changes only when an item is tapped. The preselected
-            // item alone does not set it.
+            // OK writes selectedChar: the preselected item, or the one tapped since.
             public void onClick(DialogInterface dialog, int whichButton) {
                final ContentValues initialValues = new ContentValues();
 
@@ -1299,6 +1295,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         if(isViewingBookShelf){
             retVal = false;
         }else {
+            shelfName = "";
             createShelfList();
             isViewingBookShelf = true;
             ((MainActivity)getActivity()).setBookShelf("");

@@ -16,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 /**
  * Loads a plain text book's chapter titles, start lines and sizes from the book content provider,
@@ -122,27 +121,23 @@ public class TxtBookInfo extends AbstractBookInfo {
 		book.setLastReadDate(cursor.getLong(recentIndex));
 
 		String chapterList = cursor.getString(chapterlistIndex);		
-		// StringTokenizer treats each '@' as a delimiter and drops empty tokens, so a title
-		// containing '@' splits into several entries.
-		StringTokenizer st = new StringTokenizer(chapterList, "@@@"); // 以@@@为分隔符
+		// Split on the whole "@@@", so a title may hold '@'; empty entries are dropped.
 		book.setChaptersList(new ArrayList<String>());
-		while (st.hasMoreElements()) {
-			book.getChaptersList().add(st.nextElement().toString());
+		for (String st : chapterList.split("@@@")) { // 以@@@为分隔符
+			if (st.length() > 0) book.getChaptersList().add(st);
 		}
 		
 		chapterList = cursor.getString(chapterlinelistIndex);		
-		st = new StringTokenizer(chapterList, "@@@"); // 以@@@为分隔符
 		book.setChapterLineNumList(new ArrayList<Integer>());
-		while (st.hasMoreElements()) {
+		for (String st : chapterList.split("@@@")) { // 以@@@为分隔符
 			// Each token must be a decimal integer, or NumberFormatException is thrown.
-			book.getChapterLineNumList().add(new Integer(st.nextElement().toString()));
+			if (st.length() > 0) book.getChapterLineNumList().add(new Integer(st));
 		}
 		
 		chapterList = cursor.getString(chaptersizelistIndex);		
-		st = new StringTokenizer(chapterList, "@@@"); // 以@@@为分隔符
 		book.setChapterSizeList(new ArrayList<Integer>());
-		while (st.hasMoreElements()) {
-			book.getChapterSizeList().add(new Integer(st.nextElement().toString()));
+		for (String st : chapterList.split("@@@")) { // 以@@@为分隔符
+			if (st.length() > 0) book.getChapterSizeList().add(new Integer(st));
 		}
 
 		return book;

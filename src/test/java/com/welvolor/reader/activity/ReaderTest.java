@@ -64,6 +64,8 @@ public class ReaderTest {
 	static final String TXT = "四季", UPDB = "好讀測試", ESC = "\u001B";
 	static final String LINE = "山上的樹木長得很高，小河的流水聲音清脆，風吹過田野時帶來花香。\n";
 	static final String APPLE = "院子裡有一棵蘋果樹，秋天結滿了紅色的果實。\n";
+	/** The TXT book's headings; '@' is also a character of the stored lists' separator "@@@". */
+	static final String[] HEADS = { "第一章 春", "第二章 夏", "第三章 @秋" };
 
 	int txtId;
 	ActivityController<HaodooBookReaderActivity> controller;
@@ -75,7 +77,7 @@ public class ReaderTest {
 	public void importBooks() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		String txt = "";
-		for (String head : new String[] { "第一章 春", "第二章 夏", "第三章 秋" }) {
+		for (String head : HEADS) {
 			txt += head + "\n";
 			for (int i = 0; i < 10; i++) {
 				// 蘋果 twice in the book: in the first and the last chapter
@@ -269,16 +271,20 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void chapterListJumpsToChapter() {
+	public void chapterListJumpsToEachChapterAtItsHeading() {
 		openFromShelf(TXT);
-		sideBar(R.id.btnChapter);
-		ChapterListActivity chapters = screen(ChapterListActivity.class);
-		ListView list = (ListView) chapters.findViewById(R.id.chapterList);
-		assertEquals(3, list.getAdapter().getCount());
-		list.performItemClick(null, 2, 2);
-		returnFrom(chapters);
-		assertEquals(2, tv.getCurChapter());
-		assertTrue(footer(), footer().startsWith("第三章 秋 [1/"));
+		for (int i = HEADS.length - 1; i >= 0; i--) {
+			sideBar(R.id.btnChapter);
+			ChapterListActivity chapters = screen(ChapterListActivity.class);
+			ListView list = (ListView) chapters.findViewById(R.id.chapterList);
+			assertEquals(3, list.getAdapter().getCount());
+			assertEquals(HEADS[i], list.getAdapter().getItem(i));
+			list.performItemClick(null, i, i);
+			returnFrom(chapters);
+			assertEquals(i, tv.getCurChapter());
+			assertTrue(footer(), footer().startsWith(HEADS[i] + " [1/"));
+			assertTrue(tv.getCurTextBuf(), tv.getCurTextBuf().startsWith(HEADS[i] + LINE.substring(0, 2)));
+		}
 	}
 
 	/** Long presses the first lines of page 2, turns on, and lists the bookmarks from the side bar. */

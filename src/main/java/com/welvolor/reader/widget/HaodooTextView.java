@@ -972,7 +972,8 @@ public class HaodooTextView extends View {
 	}
 	
 	/**
-	 * Logs the code points of the first 50 characters (at most) and returns the input string.
+	 * Logs the code points of the first 50 characters (at most) before and after converting the string
+	 * into the script view_lang_pref asks for, char for char, and returns it converted.
 	 */
 	public String convertString(String inString){
 		String displayText = inString;
@@ -981,6 +982,7 @@ public class HaodooTextView extends View {
 			int charAscii = displayText.charAt(i);
 			Log.d(TAG ,"** String : "+i+":"+displayStr+":"+charAscii);
 		}Log.d(TAG ,"======================================");
+		displayText = (isToSimplified ? simplifiedConverter : traditionalConverter).convert(displayText);
 		for(int i=0;i<50 && i<displayText.length();i++){
 			String displayStr = Character.toString(displayText.charAt(i));
 			int charAscii = displayText.charAt(i);

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -268,6 +269,31 @@ public class ReaderTest {
 		openFromShelf(UPDB);
 		assertTrue(tv.getCurTextBuf().startsWith("上卷開始"));
 		turnAcrossChapterEnd("上卷", "下卷");
+	}
+
+	/** Opens the book with this view_lang_pref; returns the footer and each line's offset and length. */
+	String openIn(String lang, String name) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("view_lang_pref", lang).commit();
+		openFromShelf(name);
+		String page = footer();
+		for (LinePos line : tv.getLinePosList()) {
+			page += " " + line.getOffset() + "+" + line.getCharString().length();
+		}
+		return page;
+	}
+
+	@Test
+	public void simplifiedSettingShowsSimplifiedTextOnSamePagesThenTraditionalAgain() {
+		for (String name : new String[] { TXT, UPDB }) {
+			String page = openIn("traditionalchinese", name), traditional = tv.getCurTextBuf();
+			assertTrue(traditional, traditional.contains("山上的樹木長得很高"));
+			assertEquals(page, openIn("simplifiedchinese", name));
+			assertTrue(tv.getCurTextBuf(), tv.getCurTextBuf().contains("山上的树木长得很高"));
+			assertEquals(UPDB.equals(name), tv.getCurTextBuf().startsWith("上卷开始"));
+			assertEquals(page, openIn("traditionalchinese", name));
+			assertEquals(traditional, tv.getCurTextBuf());
+		}
 	}
 
 	@Test

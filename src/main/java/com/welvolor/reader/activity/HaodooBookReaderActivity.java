@@ -68,6 +68,11 @@ public class HaodooBookReaderActivity extends BaseActivity {
 		textView.setFontSize(viewSetting.getInt(CommonValues.PREF_FONT_SIZE, 25));
 		// BookPreferences stores the footer size under this key
 		footer.setTextSize(viewSetting.getInt(CommonValues.PREF_FOOTER_FONT_COLOR, 13));
+		// The footer keeps the height of a line of Chinese text, whatever it shows, so the pages
+		// laid out for the reader's height still fit once it shows the chapter's name.
+		footer.setText("難");
+		footer.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		footer.setHeight(footer.getMeasuredHeight());
 
 		bookId = getIntent().getIntExtra(CommonValues.SEL_BOOK_RESULT, 0);
 		Cursor cursor = getContentResolver().query(
@@ -360,6 +365,8 @@ public class HaodooBookReaderActivity extends BaseActivity {
 			values.put(BookData.BookColumns.BK_BOOK_READ_DATE, new Date().getTime());
 			getContentResolver().update(Uri.withAppendedPath(BookData.BookColumns.CONTENT_URI, bookId + ""),
 					values, null, null);
+			// the main screen rebuilds its lists, the recent page among them
+			sendBroadcast(new Intent(CommonValues.BOOK_UPD));
 		}
 	}
 }

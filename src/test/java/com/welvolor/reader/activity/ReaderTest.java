@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import com.welvolor.reader.data.BookmarkData;
 import com.welvolor.reader.data.CommonValues;
 import com.welvolor.reader.pojo.Book;
 import com.welvolor.reader.pojo.LinePos;
+import com.welvolor.reader.util.ConvertUtil;
 import com.welvolor.reader.widget.HaodooTextView;
 
 import org.junit.Before;
@@ -69,10 +71,14 @@ public class ReaderTest {
 	static final String[] HEADS = { "第一章 春", "第二章 夏", "第三章 @秋" };
 
 	int txtId;
+	/** The TXT book's first chapter, and the .updb book's, as drawn: line ends dropped. */
+	String txtFirst = "", updbFirst;
+	boolean vertical = true;
 	ActivityController<HaodooBookReaderActivity> controller;
 	HaodooBookReaderActivity reader;
 	HaodooTextView tv;
 	Intent request;
+	String pageMarked;
 
 	@Before
 	public void importBooks() throws Exception {
@@ -84,6 +90,7 @@ public class ReaderTest {
 				// 蘋果 twice in the book: in the first and the last chapter
 				txt += i == 3 && !head.contains("夏") ? APPLE : LINE;
 			}
+			txtFirst = txtFirst.isEmpty() ? txt.replace("\n", "") : txtFirst;
 		}
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
 		txtId = importRow(write(new File(dir, TXT + ".txt"), txt.getBytes("UTF-8")), TXT);
@@ -91,6 +98,7 @@ public class ReaderTest {
 		for (int i = 0; i < 10; i++) {
 			body += LINE.replace("\n", ESC);
 		}
+		updbFirst = ("上卷開始" + body).replace(ESC, "");
 		importRow(write(new File(dir, "b.updb"), updb("        " + UPDB + ESC + ESC + ESC + "2" + ESC + "上卷" + ESC + "下卷",
 				"上卷開始" + ESC + body, "下卷開始" + ESC + body)), UPDB);
 	}
@@ -152,7 +160,11 @@ public class ReaderTest {
 	}
 
 	void openFromShelf(String name) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openFromShelf(Robolectric.buildActivity(MainActivity.class).setup().get(), name);
+	}
+
+	/** Opens the shelf unless it is open, then the book. */
+	void openFromShelf(MainActivity main, String name) {
 		click(page(main, 0), "測試");
 		click(page(main, 0), name);
 		startReader(shadowOf(main).getNextStartedActivity());
@@ -185,12 +197,24 @@ public class ReaderTest {
 		draw();
 	}
 
+	/** Vertical text turns to its next page on the left, horizontal text on the right. */
 	void nextPage() {
-		touch(10, 50);
+		touch(vertical ? 10 : tv.getWidth() - 10, 50);
 	}
 
 	void prevPage() {
-		touch(tv.getWidth() - 10, 50);
+		touch(vertical ? tv.getWidth() - 10 : 10, 50);
+	}
+
+	void setDirection(String direction) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("view_pref", direction).commit();
+		vertical = direction.equals("vertical");
+	}
+
+	/** Text compared as the horizontal view shows it: vertical punctuation forms turned back, no spaces. */
+	static String horizontal(String text) {
+		return ConvertUtil.replaceStringToHorizontal(text).replace(" ", "");
 	}
 
 	/** A tap in the middle shows the side bar; then one of its buttons. */
@@ -242,12 +266,15 @@ public class ReaderTest {
 		return count;
 	}
 
-	void turnAcrossChapterEnd(String first, String second) {
+	/** Returns the text drawn on the first chapter's pages, each page once. */
+	String turnAcrossChapterEnd(String first, String second) {
 		int pages = tv.getTotPageCount();
 		assertTrue(pages > 1);
 		assertEquals(first + " [1/" + pages + "]", footer());
+		String shown = tv.getCurTextBuf();
 		for (int i = 1; i < pages; i++) {
 			nextPage();
+			shown += tv.getCurTextBuf();
 		}
 		assertEquals(first + " [" + pages + "/" + pages + "]", footer());
 		nextPage();
@@ -256,19 +283,27 @@ public class ReaderTest {
 		prevPage();
 		assertEquals(0, tv.getCurChapter());
 		assertEquals(first + " [" + pages + "/" + pages + "]", footer());
+		return shown;
 	}
 
 	@Test
-	public void txtBookTurnsPagesAcrossChapterEndAndBack() {
-		openFromShelf(TXT);
-		turnAcrossChapterEnd("第一章 春", "第二章 夏");
+	public void txtBookShowsEveryCharacterOnceTurningPagesAcrossChapterEndAndBack() {
+		for (String direction : new String[] { "vertical", "horizontal" }) {
+			setDirection(direction);
+			openFromShelf(TXT);
+			assertEquals(direction, horizontal(txtFirst), horizontal(turnAcrossChapterEnd(HEADS[0], HEADS[1])));
+			controller.pause().stop().destroy();
+			ContentValues start = new ContentValues();
+			start.put("lastoffset", 0);
+			reader.getContentResolver().update(Uri.withAppendedPath(BookData.BookColumns.CONTENT_URI, txtId + ""), start, null, null);
+		}
 	}
 
 	@Test
 	public void updbBookTurnsPagesAcrossChapterEndAndBack() {
 		openFromShelf(UPDB);
 		assertTrue(tv.getCurTextBuf().startsWith("上卷開始"));
-		turnAcrossChapterEnd("上卷", "下卷");
+		assertEquals(horizontal(updbFirst), horizontal(turnAcrossChapterEnd("上卷", "下卷")));
 	}
 
 	/** Opens the book with this view_lang_pref; returns the footer and each line's offset and length. */
@@ -321,6 +356,7 @@ public class ReaderTest {
 			LinePos line = tv.getLinePosList().get(i);
 			touch((line.getPosStart() + line.getPosEnd()) / 2, 1000);
 		}
+		pageMarked = tv.getCurTextBuf();
 		assertEquals(count, bookmarkCount());
 		assertEquals(count, bookmarksMarkedOnPage());
 		nextPage();
@@ -343,6 +379,7 @@ public class ReaderTest {
 		returnFrom((Activity) list.getContext());
 		assertEquals(0, tv.getCurChapter());
 		assertEquals(2, tv.getCurPageLoc());
+		assertEquals(pageMarked, tv.getCurTextBuf()); // the page is cut as before
 		boolean shown = false;
 		for (LinePos line : tv.getLinePosList()) {
 			shown |= line.getOffset() == offset && line.getCharString().equals(text) && line.getAssocBookmarks().size() == 1;
@@ -480,18 +517,18 @@ public class ReaderTest {
 
 	@Test
 	public void reopenedBookLandsOnPageLastReadAndIsFirstOnRecentPage() {
-		openFromShelf(UPDB);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		openFromShelf(main, UPDB);
 		controller.pause().stop().destroy();
-		openFromShelf(TXT);
+		openFromShelf(main, TXT);
 		for (int i = 0; i < 5; i++) {
 			nextPage();
 		}
 		int chapter = tv.getCurChapter(), offset = tv.getCurOffset();
 		String shown = footer();
 		assertNotEquals(0, offset);
-		controller.pause().stop().destroy();
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller.pause().stop().destroy(); // back to the same main screen
+		idle();
 		ListView recent = page(main, 1);
 		assertEquals(TXT, ((Book) recent.getAdapter().getItem(0)).getName());
 		assertEquals(UPDB, ((Book) recent.getAdapter().getItem(1)).getName());

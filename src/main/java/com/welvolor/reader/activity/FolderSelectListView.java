@@ -61,6 +61,8 @@ public class FolderSelectListView extends BaseActivity implements FolderSelectLi
    */
   int stackInd = 0;
 
+  FolderAsyncTask scanTask;
+
   /**
    * Static, so only one mount receiver is registered at a time across all instances of this
    * screen.
@@ -129,6 +131,10 @@ public class FolderSelectListView extends BaseActivity implements FolderSelectLi
           public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
             Log.d(TAG, "listview setOnItemClickListener " + pos);
+            // While a scan runs, folderList is its new list, not the one shown; taps wait for it.
+            if (scanTask != null && scanTask.getStatus() != AsyncTask.Status.FINISHED) {
+              return;
+            }
 
             boolean isDir = folderList.get(pos).isDir();
 
@@ -161,7 +167,7 @@ public class FolderSelectListView extends BaseActivity implements FolderSelectLi
               }
 
               Log.d(TAG, "listview setOnItemClickListener " + folderList.get(pos).getPath());
-              (new FolderAsyncTask()).execute(folderList.get(pos).getPath());
+              (scanTask = new FolderAsyncTask()).execute(folderList.get(pos).getPath());
 
             } else {
               Log.d(TAG, "Selected Book");
@@ -279,7 +285,7 @@ public class FolderSelectListView extends BaseActivity implements FolderSelectLi
       mMountReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-          if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+          if (!intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
             Utils.alert(context, FolderSelectListView.this.getString(R.string.msg_sdcard_not_mounted));
             nextbutton.setEnabled(false);
           } else {
@@ -291,6 +297,7 @@ public class FolderSelectListView extends BaseActivity implements FolderSelectLi
 
       final IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
       filter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+      filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
       // Media broadcasts carry a file: URI for the mount path. Without this scheme the filter
       // would match none of them.
       filter.addDataScheme("file");

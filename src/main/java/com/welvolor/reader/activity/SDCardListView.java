@@ -59,6 +59,7 @@ public class SDCardListView extends BaseActivity implements SDCardListAdapter.On
 	 * increments it. At 0 or below, the root list is rebuilt instead of scanning a path.
 	 */
 	int stackInd = 0;
+	FolderAsyncTask scanTask;
 	ArrayList<EBookFolder> storageList = new ArrayList<EBookFolder>();
 	
 	@Override
@@ -116,6 +117,8 @@ public class SDCardListView extends BaseActivity implements SDCardListAdapter.On
     		public void onItemClick (AdapterView<?> parent, View view, int pos, long id) {
 			
     			Log.d(TAG, "listview setOnItemClickListener " + pos);
+    			// While a scan runs, folderList is its new list, not the one shown; taps wait for it.
+    			if (scanTask != null && scanTask.getStatus() != AsyncTask.Status.FINISHED) return;
     			if (folderList.get(pos).isDir()) {
     				// Both spellings count as the up entry, but scanFolders only ever creates the
     				// first one.
@@ -138,7 +141,7 @@ public class SDCardListView extends BaseActivity implements SDCardListAdapter.On
     					adapter.notifyDataSetChanged();
     				} else {
     					Log.d(TAG, "listview setOnItemClickListener " + folderList.get(pos).getPath());
-	    				new FolderAsyncTask().execute(folderList.get(pos).getPath());
+	    				(scanTask = new FolderAsyncTask()).execute(folderList.get(pos).getPath());
 	    			}
     			} else {
     				Log.d(TAG, "Selected Book");
@@ -200,9 +203,9 @@ public class SDCardListView extends BaseActivity implements SDCardListAdapter.On
 			mMountReceiver = new BroadcastReceiver() {
 
 				public void onReceive(Context context, Intent intent) {
-					// Only UNMOUNTED disables the button. The other action in the filter,
-					// BAD_REMOVAL, enables it.
-					if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+					// Only MOUNTED enables the button. The other actions in the filter,
+					// UNMOUNTED and BAD_REMOVAL, disable it.
+					if (!intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 						Utils.alert(context, SDCardListView.this.getString(R.string.msg_sdcard_not_mounted));
 						nextbutton.setEnabled(false);
 					} else {
@@ -213,6 +216,7 @@ public class SDCardListView extends BaseActivity implements SDCardListAdapter.On
 			};
 			IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
 			intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+			intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			// Media broadcasts carry a file: URI, so a filter without this scheme would match none
 			// of them.
 			intentFilter.addDataScheme("file");
@@ -407,7 +411,7 @@ public class SDCardListView extends BaseActivity implements SDCardListAdapter.On
     
     /**
      * doInBackground writes folderList and bookList directly off the UI thread. The adapter only
-     * receives them in onPostExecute.
+     * receives them in onPostExecute, and list taps are ignored until then.
      */
     private class FolderAsyncTask extends AsyncTask<String, Integer, Integer> {
     	

@@ -159,9 +159,9 @@ public class ScanBooks2Activity extends BaseActivity {
 			mMountReceiver = new BroadcastReceiver() {
 
 				public void onReceive(Context context, Intent intent) {
-					// Only UNMOUNTED disables scanning. BAD_REMOVAL, the other action in the
-					// filter, enables the button.
-					if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+					// Only MOUNTED enables scanning. UNMOUNTED and BAD_REMOVAL, the other actions
+					// in the filter, disable the button.
+					if (!intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 						Utils.alert(context, ScanBooks2Activity.this.getString(R.string.msg_sdcard_not_mounted));
 						scanbutton.setEnabled(false);
 					} else {
@@ -172,6 +172,7 @@ public class ScanBooks2Activity extends BaseActivity {
 			};
 			IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
 			intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+			intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 			intentFilter.addDataScheme("file");
 			activity.registerReceiver(mMountReceiver, intentFilter);
 

@@ -54,6 +54,7 @@ public class ScanResultActivity extends BaseActivity {
 	private TextView mTextView;
 
 	private List<ScanBook> scanResultList;
+	private List<ScanBook> scannedList = new ArrayList<ScanBook>();
 	private ScanListAdapter adapter;
 
 	final static int SCAN_DIALOG_PROGRESS_ID = 1;
@@ -98,8 +99,8 @@ public class ScanResultActivity extends BaseActivity {
 		
 		Log.d(TAG, "Before check scanResultList");
 
-		// The scan task appends to this list from a background thread, so it must exist before the
-		// task starts.
+		// The scan task appends to its own list from a background thread; this one, which the
+		// buttons walk, gets the books on the UI thread when the scan ends.
 		if (scanResultList == null) {
 			Log.d(TAG, "In check scanResultList");
 			// Shown before the scan starts and dismissed by the same id in
@@ -425,7 +426,7 @@ public class ScanResultActivity extends BaseActivity {
 			// The display name comes from the parsed book, not the file name.
 			ScanBook sb = new ScanBook(bookInfo.bookName, p.getAbsolutePath(),
 					p);
-			scanResultList.add(sb);
+			scannedList.add(sb);
 		} catch (IOException e) {
 			Log.d(TAG, e.getMessage(), e);
 			e.printStackTrace();
@@ -458,6 +459,7 @@ public class ScanResultActivity extends BaseActivity {
         protected void onPostExecute(Integer result) {
 
         	dismissDialog(SCAN_DIALOG_PROGRESS_ID);
+        	scanResultList.addAll(scannedList);
 			if (scanResultList.size() == 0) {
 				mTextView.setText(getString(R.string.no_results));
 			} else {

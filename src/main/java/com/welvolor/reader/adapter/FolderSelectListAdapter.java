@@ -161,9 +161,12 @@ public class FolderSelectListAdapter extends BaseAdapter implements
 		String itemId = cBox.getTag().toString();
 
 		// Clearing first makes this a single choice: checking a box unchecks every other one, and
-		// unchecking leaves nothing selected.
+		// unchecking leaves nothing selected. The click's state is kept across the clearing, which
+		// unchecks this very box when a recycled row still holds it for the old choice.
+		boolean checked = cBox.isChecked();
 		clearSelectedItems();
-		if (cBox.isChecked()) {
+		cBox.setChecked(checked);
+		if (checked) {
 			selectedItems.put(itemId, cBox);
 		} else {
 			selectedItems.remove(itemId);

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -189,6 +190,56 @@ public class ImportFromStorageTest {
         clickOk(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("請輸入書櫃名稱", ShadowToast.getTextOfLatestToast());
         assertFalse(shelf.isFinishing());
+    }
+
+    /** Taps while a folder scan has run but its list is not yet shown (issue 23, finds 4 and 6). */
+    @Test
+    public void tapsDuringAFolderScanWaitForTheScannedList() {
+        for (Class<? extends Activity> screen : Arrays.asList(SDCardListView.class, FolderSelectListView.class)) {
+            ListView list = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.listView);
+            int pos = rows(list).indexOf("默認SD卡");
+            list.performItemClick(row(list, pos), pos, pos);
+            list.performItemClick(row(list, pos), pos, pos);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(".上層目錄", rows(list).get(0));
+            assertTrue(rows(list).contains(dir.getName()));
+        }
+    }
+
+    /** Select-all and import before the scan's end reaches the UI thread (issue 23, find 7). */
+    @Test
+    public void buttonsSeeTheScannedBooksOnlyWhenTheScanEnds() {
+        ScanBooks2Activity types = chooseFolder();
+        List<Runnable> scan = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scan::add);
+        types.findViewById(R.id.scanButton).performClick();
+        ScanResultActivity result = Robolectric.buildActivity(ScanResultActivity.class,
+                shadowOf(types).getNextStartedActivity()).setup().get();
+        scan.get(0).run();   // the scan runs; its end waits for the UI thread
+        ShadowDialog.getLatestDialog().onBackPressed();
+        result.findViewById(R.id.selAllBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, ((ListView) result.findViewById(R.id.list)).getCount());
+        result.findViewById(R.id.importButton).performClick();
+        assertEquals("請勾選要匯入的小說", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The checkbox of a row reused for another folder records that folder (issue 23, find 13). */
+    @Test
+    public void aRecycledRowsCheckboxChoosesItsNewFolder() {
+        new File(dir, "x").mkdir();
+        new File(dir, "y").mkdir();
+        FolderSelectListView screen = Robolectric.buildActivity(FolderSelectListView.class).setup().get();
+        ListView list = screen.findViewById(R.id.listView);
+        click(list, "默認SD卡");
+        click(list, dir.getName());
+        View row = row(list, rows(list).indexOf("x"));
+        row.findViewById(R.id.itemCheckBox).performClick();
+        row = list.getAdapter().getView(rows(list).indexOf("y"), row, list);
+        row.findViewById(R.id.itemCheckBox).performClick();
+        assertTrue(((CheckBox) row.findViewById(R.id.itemCheckBox)).isChecked());
+        screen.findViewById(R.id.confirmButton).performClick();
+        assertEquals(new File(dir, "y").getPath(), shadowOf(screen).getResultIntent().getStringExtra("_sel_folder_result"));
     }
 
     /** Storage list, enter the storage and the test folder, go up, tick the folder, Next. */

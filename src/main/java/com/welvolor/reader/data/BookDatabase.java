@@ -254,8 +254,8 @@ public class BookDatabase {
     }
     
     /**
-     * Returns the table's largest rowid after the insert, not the value db.insert gave back. Both
-     * values are logged.
+     * Returns the table's largest rowid after the insert, not the value db.insert gave back, unless
+     * that value is -1: a failed insert returns -1. Both values are logged.
      */
     public long insertBook(ContentValues initialValues) {
         SQLiteDatabase db = mDatabaseOpenHelper.getWritableDatabase();
@@ -269,7 +269,7 @@ public class BookDatabase {
         
         Log.d(TAG, "real insert row id : "+ row_id);
 
-        return max_row_id;
+        return row_id == -1 ? row_id : max_row_id;
 
     }
     
@@ -389,7 +389,7 @@ public class BookDatabase {
   
         Log.d(TAG, "real insert row id : "+ row_id);
 
-        return max_row_id;
+        return row_id == -1 ? row_id : max_row_id;
 
     }
     
@@ -509,7 +509,7 @@ public class BookDatabase {
   
         Log.d(TAG, "real insert row id : "+ row_id);
 
-        return max_row_id;
+        return row_id == -1 ? row_id : max_row_id;
 
     }
     

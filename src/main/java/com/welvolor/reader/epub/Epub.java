@@ -274,7 +274,7 @@ public class Epub extends BaseEBook{
             
             //书名
 			titles = root.getElementsByTagName("dc:title");
-			if (titles!=null && titles.getLength()>0) {
+			if (titles!=null && titles.getLength()>0 && titles.item(0).getFirstChild()!=null) {
 				bookName = titles.item(0).getFirstChild().getNodeValue();
 			}
 			

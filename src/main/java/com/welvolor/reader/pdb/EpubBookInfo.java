@@ -115,12 +115,14 @@ public class EpubBookInfo extends AbstractBookInfo {
             // second is deleted. The second marker stays and is removed by the final regex.
             index = body.indexOf("\\v", index+1);
 
-            if (index <= 0) {
+            if (index < 0) {
                 break;
             }
 
             if (start > -1) {
                 body.delete(start, index);
+                // The second marker now sits at start; the next search begins just past it.
+                index = start;
                 start = -1;
             } else {
                 start = index;

@@ -1,11 +1,13 @@
 package com.welvolor.reader.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -38,5 +40,22 @@ public class BookSuggestTest {
         assertEquals("Moby Dick", cursor.getString(cursor.getColumnIndexOrThrow("suggest_text_1")));
         assertEquals(id, cursor.getLong(cursor.getColumnIndexOrThrow("suggest_intent_data_id")));
         cursor.close();
+    }
+
+    @Test
+    public void insertOfAnIdAlreadyTakenFailsRatherThanNamingAnotherRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri[] tables = {BookData.BookColumns.CONTENT_URI, BookmarkData.MarkerColumns.CONTENT_URI,
+                WebsiteData.WebsiteColumns.CONTENT_URI};
+        String[] ids = {"rowid", "_id", "_id"};
+        for (int i = 0; i < tables.length; i++) {
+            ContentValues row = new ContentValues();
+            row.put(ids[i], 1);
+            resolver.insert(tables[i], row);
+            try {
+                fail(tables[i] + " gave " + resolver.insert(tables[i], row));
+            } catch (SQLException expected) {
+            }
+        }
     }
 }

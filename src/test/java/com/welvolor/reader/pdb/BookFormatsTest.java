@@ -112,6 +112,38 @@ public class BookFormatsTest {
     }
 
     @Test
+    public void epubWithAnEmptyTitleStillReadsItsSpineInOrder() throws Exception {
+        File file = tmp.newFile("無題.epub");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        entry(zip, "OEBPS/ch2.xhtml", "<html><body>賈夫人仙逝</body></html>");
+        entry(zip, "OEBPS/content.opf", "<package><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title/>"
+                + "</metadata><manifest><item id=\"c1\" href=\"ch1.xhtml\"/><item id=\"c2\" href=\"ch2.xhtml\"/>"
+                + "</manifest><spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
+        entry(zip, "OEBPS/ch1.xhtml", "<html><body>甄士隱夢幻</body></html>");
+        zip.close();
+
+        AbstractBookInfo book = AbstractBookInfo.newBookInfo(file, 1);
+        book.setFile(file, false, null);
+        assertEquals("無題", book.bookName);
+        book.setChapter(0);
+        String first = book.getCurChapterText().toString();
+        assertTrue(first, first.contains("甄士隱夢幻"));
+    }
+
+    @Test
+    public void epubTextDropsEveryMarkedSpanFromItsStart() throws Exception {
+        File file = tmp.newFile("marks.epub");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+        entry(zip, "ch1.xhtml", "<html><body>\\v隱一\\v甲\\v隱二\\v乙</body></html>");
+        zip.close();
+
+        AbstractBookInfo book = AbstractBookInfo.newBookInfo(file, 1);
+        book.setFile(file, false, null);
+        book.setChapter(0);
+        assertEquals("甲乙", book.getCurChapterText().toString().trim());
+    }
+
+    @Test
     public void big5PdbGivesTitleChaptersAndTheirText() throws Exception {
         File file = pdb("西遊記.pdb", "MTIT", "Big5", "\u001B\u001B\u001B2\u001B第一回\u001B第二回", "石猴出世", "拜師學藝");
         assertPdb(file, "西遊記", "石猴出世", "拜師學藝");

@@ -265,6 +265,7 @@ public class BookDatabase {
         SQLiteStatement idStatement = db.compileStatement("select ifnull(max(rowid), 0) as rowid from " + FTS_BOOK_VIRTUAL_TABLE);
         // ifnull turns the NULL that max() yields on an empty table into 0.
         long max_row_id = idStatement.simpleQueryForLong();
+        idStatement.close();
         Log.d(TAG, "Statement returned " + max_row_id);
         
         Log.d(TAG, "real insert row id : "+ row_id);
@@ -385,6 +386,7 @@ public class BookDatabase {
         SQLiteStatement idStatement = db.compileStatement("select ifnull(max(rowid), 0) as rowid from " + BOOK_MARKER_TABLE);
         // As in insertBook, the result is the table's largest rowid, or 0 when the table is empty.
         long max_row_id = idStatement.simpleQueryForLong();
+        idStatement.close();
         Log.d(TAG, "Statement returned " + max_row_id);
   
         Log.d(TAG, "real insert row id : "+ row_id);
@@ -505,6 +507,7 @@ public class BookDatabase {
         SQLiteStatement idStatement = db.compileStatement("select ifnull(max(rowid), 0) as rowid from " + WEBSITE_TABLE);
         // As in insertBook, the result is the table's largest rowid, or 0 when the table is empty.
         long max_row_id = idStatement.simpleQueryForLong();
+        idStatement.close();
         Log.d(TAG, "Statement returned " + max_row_id);
   
         Log.d(TAG, "real insert row id : "+ row_id);

@@ -170,7 +170,8 @@ public class Epub extends BaseEBook{
 			InputStream is = myZip.getFileStreamFromZip(getTocFilename());
 			DocumentBuilderFactory mFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder mBuilder = mFactory.newDocumentBuilder();
-			Document dom = mBuilder.parse(is);
+			Document dom;
+			try { dom = mBuilder.parse(is); } finally { if (is!=null) is.close(); }
 			Element ncx = dom.getDocumentElement();
 			String cfilename,cname,id_Name;
 			NodeList titles,authors,items,childsNodes;
@@ -256,7 +257,6 @@ public class Epub extends BaseEBook{
 				} catch (Exception e) {}
 				
 			}
-			is.close();
 		} catch (Exception e) {}
 	}
 	
@@ -267,7 +267,8 @@ public class Epub extends BaseEBook{
 			InputStream is = myZip.getFileStreamFromZip(getOpfFilename());
 			DocumentBuilderFactory mFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder mBuilder = mFactory.newDocumentBuilder();
-            Document dom = mBuilder.parse(is);
+            Document dom;
+            try { dom = mBuilder.parse(is); } finally { if (is!=null) is.close(); }
             Element root = dom.getDocumentElement();
             NodeList titles,authors,items;
             Node item;
@@ -589,7 +590,9 @@ public class Epub extends BaseEBook{
 		}
 		
 		try {
-			String text = this.inputStream2String(this.getInputStream(getTocHtmlFileForOpf()));
+			InputStream is = this.getInputStream(getTocHtmlFileForOpf());
+			String text = this.inputStream2String(is);
+			is.close();
 			if (text.length()<50000) {
 				int i,e1,e2;
 				String filename,line;
@@ -1196,6 +1199,7 @@ public class Epub extends BaseEBook{
 		if (itemFile!=null) {
 			InputStream is = getInputStream(itemFile);
 			s = this.inputStream2String(is);
+			try { is.close(); } catch (Exception e) {}
 		}
 		return s;
 	}
@@ -1235,10 +1239,11 @@ public class Epub extends BaseEBook{
 				byte[] b = new byte[8192];
 				int len = 0;
 				OutputStream os = new FileOutputStream(filename); 
-				while((len=is.read(b)) != -1) { 
-					os.write(b, 0, len); 
-				} 
-				if (os!=null) { 
+				try {
+					while((len=is.read(b)) != -1) { 
+						os.write(b, 0, len); 
+					} 
+				} finally {
 					os.close(); 
 				} 
 				return true;

@@ -153,9 +153,9 @@ public class BookProvider extends ContentProvider {
                 
                 long row_id = bookDB.insertBook(values);
                 Log.d(TAG, "insert row id : " + row_id);
-                // insertBook reports the table's largest rowid. A value not above 0 falls through
-                // to the SQLException. Observers are notified on the item URI, which is
-                // CONTENT_URI with the id appended.
+                // insertBook reports the table's largest rowid, or -1 when the insert fails. A value
+                // not above 0 falls through to the SQLException. Observers are notified on the item
+                // URI, which is CONTENT_URI with the id appended.
                 if (row_id > 0) {
                     /* The book was inserted successfully, so create the URI
                      * that will be returned to the user.

@@ -189,43 +189,40 @@ public class TxtBookInfo extends AbstractBookInfo {
 			int count = 0;
 			String line;
 			StringBuilder sb;
-			try {
-				// curChapter must be a valid index into chapterLineNumList. With no chapters, the
-				// lookup below throws.
-				Log.d(TAG,"Cur Chapter : " + curChapter);
-				// - 1.当前章节的开始
-				curChapterLineNum = chapterLineNumList.get(curChapter);
-				// - 2.当前章节的结束
-				// - 2.1 不是最后一章的结束
-				if (curChapter + 1 < totalChapterCount) {
-					nextChapterLineNum = chapterLineNumList.get(curChapter + 1);
-				}// - 2.2 是最后一章的结束，读到文件末尾
+			// curChapter must be a valid index into chapterLineNumList. With no chapters, the
+			// lookup below throws.
+			Log.d(TAG,"Cur Chapter : " + curChapter);
+			// - 1.当前章节的开始
+			curChapterLineNum = chapterLineNumList.get(curChapter);
+			// - 2.当前章节的结束
+			// - 2.1 不是最后一章的结束
+			if (curChapter + 1 < totalChapterCount) {
+				nextChapterLineNum = chapterLineNumList.get(curChapter + 1);
+			}// - 2.2 是最后一章的结束，读到文件末尾
 
 
-				Log.d(TAG,"Cur Chapter Idx : " + curChapterLineNum);
-				Log.d(TAG,"Next Chapter Idx : " + nextChapterLineNum);
+			Log.d(TAG,"Cur Chapter Idx : " + curChapterLineNum);
+			Log.d(TAG,"Next Chapter Idx : " + nextChapterLineNum);
 			
-				sb = new StringBuilder();
-				while ((line = input.readLine()) != null) {
-					// 读行
-					count++;
+			sb = new StringBuilder();
+			while ((line = input.readLine()) != null) {
+				// 读行
+				count++;
 
-					// - 1到达当前章节的开始，且没有到达章节结束
-					if (count >= curChapterLineNum && count < nextChapterLineNum) {
-						// 加入章节内容的buffer
-						String vline = ConvertUtil.replaceStringToVertical(line);
-						// Every kept line, the last one included, ends with "\n".
-						sb.append(vline + "\n");
-					} else if (count >= nextChapterLineNum) {
-						// - 2.2 到达章节结束 ，停止读取剩余部分
-						break;
-					}
-
+				// - 1到达当前章节的开始，且没有到达章节结束
+				if (count >= curChapterLineNum && count < nextChapterLineNum) {
+					// 加入章节内容的buffer
+					String vline = ConvertUtil.replaceStringToVertical(line);
+					// Every kept line, the last one included, ends with "\n".
+					sb.append(vline + "\n");
+				} else if (count >= nextChapterLineNum) {
+					// - 2.2 到达章节结束 ，停止读取剩余部分
+					break;
 				}
-			} finally {
-				input.close();
+
 			}
 
+			input.close();
 			// The cached text and its chapter index change only after a full read, so an
 			// IOException leaves the old text in place.
 			chapterTextBody = sb.toString();

@@ -1,6 +1,7 @@
 package com.welvolor.reader;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,6 +32,7 @@ import com.welvolor.reader.data.CommonValues;
 import com.welvolor.reader.widget.HomeAction;
 import com.welvolor.util.widget.ActionBar;
 import com.welvolor.util.widget.ActionItem;
+import com.welvolor.util.utils.Utils;
 import com.welvolor.reader.widget.PopupAction;
 import com.gobyreader.android.R;
 import com.google.ads.AdRequest;
@@ -110,7 +112,10 @@ public class MainActivity extends FragmentActivity {
     		ad.show();
         }
 
-        checkStartup();
+        // Only on a fresh start, not when the screen is recreated (e.g. on rotation).
+        if(savedInstanceState == null){
+            checkStartup();
+        }
     }
     
     private void showDiscount(){
@@ -398,7 +403,11 @@ public class MainActivity extends FragmentActivity {
             	mQuickAction.dismiss();
             	Uri marketUri = Uri.parse("market://details?id=com.gobyreader.android");
     			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-    			startActivity(marketIntent);
+    			try {
+    				startActivity(marketIntent);
+    			} catch (ActivityNotFoundException e) {
+    				Utils.alert(MainActivity.this, getString(R.string.msg_no_market));
+    			}
             }
         });
 		mQuickAction.addActionItem(rateAction);
@@ -406,6 +415,14 @@ public class MainActivity extends FragmentActivity {
 		mQuickAction.setAnimStyle(4);
 		mQuickAction.show();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
+		super.onDestroy();
 	}
 
 	public void createAdmod() {

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -182,5 +183,27 @@ public class MainActivityTest {
         more.findViewById(R.id.download_gobytask).performClick();
         assertEquals("market://details?id=com.gobynotefree.android",
                 shadowOf(more).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void pagerKeepsItsThreePagesWhenAskedForMore() {
+        MainActivity a = start();
+        ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+        a.mAdapter.setCount(4);
+        pager.setCurrentItem(3);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void storeLinksWithoutAStoreAppSaySo() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent intent = moreMenu(start(), R.string.more_gobygoby);
+        MoreGobyGoby more = Robolectric.buildActivity(MoreGobyGoby.class, intent).setup().get();
+        more.findViewById(R.id.download_gobytask).performClick();
+        assertEquals(more.getString(R.string.msg_no_market), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertEquals(null, moreMenu(start(), R.string.pls_rate));
+        assertEquals(more.getString(R.string.msg_no_market), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -88,6 +88,7 @@ public class BaseActivity extends Activity {
 			Log.d("BaseActivity", "Destory AdView");
 			adView.destroy();
 		}
+		hideProgressDialog();
 
 		super.onDestroy();
 	}

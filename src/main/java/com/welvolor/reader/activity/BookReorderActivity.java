@@ -173,6 +173,8 @@ public class BookReorderActivity extends ListActivity {
 				bookList.add(book);
 				cursor.moveToNext();
 			}
+			// Closed here, so the activity must not requery it when the user comes back.
+			stopManagingCursor(cursor);
 			cursor.close();
 			
 			for(Book book : bookList){

@@ -270,7 +270,7 @@ public class BookSearchListActivity extends BaseActivity {
 									searchPos.setChapter(i);
 									searchPos.setOffset(start);
 									String decodeSample = decodeSample(
-											bookText, start, searchText);
+											bookText, start, modSearchText);
 									searchPos.setSampleString(decodeSample);
 									seacrhPosList.add(searchPos);
 									total++;

@@ -53,6 +53,9 @@ public class BookmarkListActivity extends BaseActivity {
 		bookId = getIntent().getIntExtra("_sel_book_id", 0);
 
 		book = readBookDB(bookId);
+		// No row for the id: readBookDB has finished the screen.
+		if (book == null)
+			return;
 
 		ActionBar actionBar = (ActionBar) findViewById(R.id.actionbar);
 		actionBar.setTitle(book.getName());

@@ -649,7 +649,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
                         chapterListArray.add("序");
                         chapterLineNumList.add(1);
                         chapterSizeList.add( new Integer(chapterSize));
-                    } else if(chapterListArray.size()!=1){
+                    } else if(chapterListArray.size()!=0){
                         chapterSizeList.add( new Integer(chapterSize));
                     } 
                 
@@ -772,6 +772,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         // cancel it.
         loadChapterDialog.setCancelable(true);
         loadChapterDialog.setCanceledOnTouchOutside(false);
+        isLoadChapterCancelled = false;
         loadChapterDialog.setMessage(getString(R.string.load_chapter));
         loadChapterDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadChapterDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1329,7 +1330,7 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     
     /**
      * Runs loadChapter off the UI thread. onPostExecute runs on the UI thread, closes the progress
-     * dialog and opens the reader. The result is always 0.
+     * dialog and opens the reader, unless Back cancelled the dialog. The result is always 0.
      */
     private class LoadChapterAsyncTask extends AsyncTask<String, Integer, Integer> {
 
@@ -1357,6 +1358,9 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
         @Override
         protected void onPostExecute(Integer result) {
             loadChapterDialog.dismiss();
+            if(isLoadChapterCancelled){
+                return;
+            }
             Intent intent  = new Intent(getActivity(), HaodooBookReaderActivity.class);
             intent.putExtra("_sel_book_result", selectedBook.getId());
             startActivity(intent);

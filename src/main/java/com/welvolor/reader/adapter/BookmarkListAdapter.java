@@ -32,7 +32,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 
 	private LayoutInflater mInflater;
 
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 	private ArrayList<BookmarkPos> data;
 

@@ -82,9 +82,9 @@ public class MainViewFragmentAdapter extends FragmentPagerAdapter {
     }
 
     public void setCount(int count) {
-        // Only counts from 1 to 10 are accepted; any other value is silently ignored and the count
-        // stays unchanged.
-        if (count > 0 && count <= 10) {
+        // Only counts from 1 to the three pages getItem makes are accepted; any other value is
+        // silently ignored and the count stays unchanged.
+        if (count > 0 && count <= CONTENT.length) {
             mCount = count;
             notifyDataSetChanged();
         }

@@ -303,6 +303,10 @@ public class HaodooTextView extends View {
 				calculatePagingFromTop(this.displayText);
 			}
 		}
+		// Set by prevChapter: the previous chapter's last page is the one onDraw shows.
+		if(isPrevChapterShow){
+			curPageIdx = pagingList.size() - 1;
+		}
 		int start = pagingList.get(curPageIdx).getPageStart();
 		int end = pagingList.get(curPageIdx).getPageEnd();
 		String displayText="";

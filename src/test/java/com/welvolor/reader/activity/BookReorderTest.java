@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -84,6 +85,18 @@ public class BookReorderTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(sort.isFinishing());
+    }
+
+    @Test
+    public void comingBackToTheScreenRequeriesOnlyOpenCursors() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookReorderActivity.class)
+                .putExtra("_sel_shelf", SHELF);
+        BookReorderActivity sort = Robolectric.buildActivity(BookReorderActivity.class, intent).setup().get();
+        // Android requeries each managed cursor when the user comes back, and throws if one fails.
+        for (Cursor managed : shadowOf(sort).getManagedCursors()) {
+            assertTrue(managed.requery());
+        }
+        assertEquals("甲書 乙書 丙書", names(sort.getListView(), 0));
     }
 
     private static void dragLastRowToTop(BookReorderActivity sort) {

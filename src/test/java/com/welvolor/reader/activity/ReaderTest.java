@@ -72,7 +72,7 @@ public class ReaderTest {
 
 	int txtId;
 	/** The TXT book's first chapter, and the .updb book's, as drawn: line ends dropped. */
-	String txtFirst = "", updbFirst;
+	String txtFirst = "", updbFirst, txtSizes = "";
 	boolean vertical = true;
 	ActivityController<HaodooBookReaderActivity> controller;
 	HaodooBookReaderActivity reader;
@@ -85,11 +85,14 @@ public class ReaderTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		String txt = "";
 		for (String head : HEADS) {
+			int start = txt.length();
 			txt += head + "\n";
 			for (int i = 0; i < 10; i++) {
 				// 蘋果 twice in the book: in the first and the last chapter
 				txt += i == 3 && !head.contains("夏") ? APPLE : LINE;
 			}
+			// as indexing stores it: platform-default bytes, line ends left out
+			txtSizes += txt.substring(start).replace("\n", "").getBytes().length + "@@@";
 			txtFirst = txtFirst.isEmpty() ? txt.replace("\n", "") : txtFirst;
 		}
 		File dir = RuntimeEnvironment.getApplication().getFilesDir();
@@ -304,6 +307,26 @@ public class ReaderTest {
 		openFromShelf(UPDB);
 		assertTrue(tv.getCurTextBuf().startsWith("上卷開始"));
 		assertEquals(horizontal(updbFirst), horizontal(turnAcrossChapterEnd("上卷", "下卷")));
+		nextPage();
+		String back = tv.prevPage();
+		draw();
+		assertEquals(horizontal(tv.getCurTextBuf()), horizontal(back.replace("\n", "")));
+	}
+
+	@Test
+	public void txtBookOpeningOnAHeadingStoresEachChapterSize() {
+		openFromShelf(TXT);
+		Cursor row = reader.getContentResolver().query(Uri.withAppendedPath(BookData.BookColumns.CONTENT_URI, txtId + ""),
+				null, null, null, null);
+		assertEquals(txtSizes, row.getString(row.getColumnIndexOrThrow("chaptersizelist")));
+		row.close();
+	}
+
+	@Test
+	public void bookmarkListForABookWithNoRowCloses() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class)
+				.putExtra(CommonValues.SEL_BOOK_ID, txtId + 100);
+		assertTrue(Robolectric.buildActivity(BookmarkListActivity.class, intent).setup().get().isFinishing());
 	}
 
 	/** Opens the book with this view_lang_pref; returns the footer and each line's offset and length. */

@@ -542,6 +542,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					Log.d(TAG, "download cancel");
+					CheckSizeAsyncTask.this.cancel(false); // no onPostExecute, so no download starts
 					Utils.info(BookPreferences.this, getString(R.string.msg_download_cancelled));
 				}
 			});
@@ -557,10 +558,11 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 				URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection();				
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				
 				totalSize = urlConnection.getContentLength();
+				urlConnection.disconnect();
 				
 			
 			} catch (MalformedURLException e1) {
@@ -628,7 +630,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 				URL url = new URL(urlString);
 				urlConnection = (HttpURLConnection) url.openConnection();				
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				
 				File bookDir = new File(new StringBuilder()
@@ -664,7 +666,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 				FileOutputStream fileOutput = new FileOutputStream(file);
 				InputStream inputStream = urlConnection.getInputStream();
 				
-				total_size = urlConnection.getContentLength();
+				total_size = Math.max(urlConnection.getContentLength(), 0); // -1 stays for failure
 				int downloadedSize = 0;
 				byte[] buffer = new byte[1024];
                 int bufferLength = 0;
@@ -679,6 +681,8 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 			} catch (Exception e) {
 				total_size = -1;
 				e.printStackTrace();
+				// No partial font is left, or the font would count as present and never download again.
+				new File(CommonValues.DEFAULT_PATH + "fonts", fileString).delete();
 			}
 			
 			return total_size;

@@ -280,6 +280,7 @@ public class SettingsTest {
         List<Runnable> tasks = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         File file = new File(CommonValues.DEFAULT_PATH + "fonts", "wt001.ttf");
+        File other = new File(CommonValues.DEFAULT_PATH + "fonts", "wt003.ttf");
         try {
             BookPreferences a = settings();
             press(chooseFont(a, 1), DialogInterface.BUTTON_POSITIVE);
@@ -295,9 +296,49 @@ public class SettingsTest {
             ShadowDialog.getLatestDialog().cancel(); // the user backs out while the size is checked
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(a.getString(R.string.msg_download_cancelled), ShadowToast.getTextOfLatestToast());
+            while (!tasks.isEmpty()) { // the cancelled size check ends and starts no download
+                tasks.remove(0).run();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertFalse(other.exists());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             server.stop(0);
             file.delete();
+            other.delete();
+        }
+    }
+
+    @Test
+    public void fontServerErrorLeavesNoFileWhileFontSentWithoutLengthCompletes() throws IOException {
+        final byte[] font = {1, 2, 3};
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/fonts/", ex -> {
+            boolean missing = ex.getRequestURI().getPath().endsWith("wt001.ttf");
+            ex.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : 0); // 0: chunked, no Content-Length
+            if (!missing) {
+                ex.getResponseBody().write(font);
+            }
+            ex.close();
+        });
+        server.start();
+        routeDownloadsTo(server.getAddress());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File missing = new File(CommonValues.DEFAULT_PATH + "fonts", "wt001.ttf");
+        File sent = new File(CommonValues.DEFAULT_PATH + "fonts", "wt003.ttf");
+        try {
+            BookPreferences a = settings();
+            press(chooseFont(a, 1), DialogInterface.BUTTON_POSITIVE);
+            assertFalse(missing.exists()); // so choosing it again offers the download again
+            assertFalse(ShadowToast.showedToast(a.getString(R.string.msg_download_completed)));
+
+            press(chooseFont(a, 2), DialogInterface.BUTTON_POSITIVE);
+            assertArrayEquals(font, Files.readAllBytes(sent.toPath()));
+            assertTrue(ShadowToast.showedToast(a.getString(R.string.msg_download_completed)));
+        } finally {
+            server.stop(0);
+            missing.delete();
+            sent.delete();
         }
     }
 

@@ -300,9 +300,10 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 				Log.d(TAG, "PDB Name :" + pdbName);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 				totalSize = urlConnection.getContentLength();
+				urlConnection.disconnect();
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -317,7 +318,9 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 		}
 
 		protected void onPostExecute(Integer result) {
-			// Cancelling disconnects the shared urlConnection and deletes the partial file.
+			// Cancelling disconnects the shared urlConnection and deletes the partial file. An earlier
+			// download's file is forgotten first, so neither a cancel nor a failure deletes that book.
+			file = null;
 			downloadProgressDialog = new ProgressDialog(HaodooWebActivity.this);
 			downloadProgressDialog.setCancelable(true); 
 			downloadProgressDialog.setCanceledOnTouchOutside(false);
@@ -349,8 +352,8 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 	}
 
 	/**
-	 * Downloads into the chosen folder. It returns -1 on any failure and otherwise the
-	 * Content-Length of the response.
+	 * Downloads into the chosen folder. It returns -1 on any failure (and deletes the file it made)
+	 * and otherwise the Content-Length of the response, or 0 when the response has none.
 	 */
 	private class DownloadAsyncTask extends AsyncTask<String, Integer, Integer> {
 		private int total;
@@ -382,7 +385,7 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 				// Kept in the field so the cancel listener can disconnect it.
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
-				urlConnection.setDoOutput(true);
+				urlConnection.setDoOutput(false);
 				urlConnection.connect();
 
 				File dir = new File("", folderString);
@@ -404,7 +407,7 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 				FileOutputStream fileOutput = new FileOutputStream(file);
 				InputStream inputStream = urlConnection.getInputStream();
 
-				totalSize = urlConnection.getContentLength();
+				totalSize = Math.max(urlConnection.getContentLength(), 0);
 				int downloadedSize = 0;
 				int bufferLength = 0;
 				byte[] buffer = new byte[1024];
@@ -423,6 +426,9 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 			} catch (IOException e) {
 				e.printStackTrace();
 				totalSize = -1;
+				if (file != null) {
+					file.delete();
+				}
 			}
 			return totalSize;
 		}
@@ -479,7 +485,10 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 				} else if (which == 3) {
 					dialog.cancel();
 					Uri uri = importBook(file);
-					readBook(uri);
+					// A failed import gives no URI and so no book to open.
+					if (uri != null) {
+						readBook(uri);
+					}
 				}
 			}
 		});
@@ -568,7 +577,7 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 	 * Opens the reader with the _id of the first row. A null cursor ends this activity instead.
 	 */
 	private void readBook(Uri uri) {
-		Cursor c = managedQuery(uri, null, null, null, null);
+		Cursor c = getContentResolver().query(uri, null, null, null, null);
 		if (c == null) {
 			this.finish();
 		} else {

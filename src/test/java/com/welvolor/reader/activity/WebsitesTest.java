@@ -2,6 +2,7 @@ package com.welvolor.reader.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,12 +46,15 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 7: saved websites, and downloading a book from one (from a server on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class WebsitesTest {
 
 	private HttpServer server;
+	private boolean chunked; // the server sends no Content-Length
 
 	@After
 	public void stopServer() {
@@ -151,6 +155,50 @@ public class WebsitesTest {
 	}
 
 	@Test
+	public void bookSentWithoutLengthDownloadsAndImportAndReadOfABrokenOneKeepsTheScreen() throws Exception {
+		chunked = true;
+		for (String name : new String[] {"bad.updb", "test.updb"}) {
+			HaodooWebActivity web = openBookLink(name);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			File file = download(web, new File(CommonValues.DEFAULT_PATH, name));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // import and read
+			assertEquals(name.equals("test.updb"), shadowOf(web).getNextStartedActivity() != null);
+			assertFalse(web.isFinishing()); // the broken book's null URI no longer reaches readBook
+			file.delete();
+		}
+	}
+
+	@Test
+	public void failedOrCancelledDownloadLeavesNoFileAndKeepsTheEarlierBook() throws Exception {
+		HaodooWebActivity web = openBookLink("test.updb");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		File earlier = download(web, new File(CommonValues.DEFAULT_PATH, "test.updb"));
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		for (String name : new String[] {"other.updb", "gone.updb"}) { // the user cancels; the server answers 404
+			WebView view = web.findViewById(R.id.haodoo_webview);
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/PDB/A/" + name);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			tasks.remove(0).run(); // the size check
+			shadowOf(Looper.getMainLooper()).idle();
+			if (name.startsWith("gone")) {
+				tasks.remove(0).run();
+			} else {
+				ShadowDialog.getLatestDialog().cancel();
+				tasks.clear();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(earlier.exists());
+			assertFalse(new File(CommonValues.DEFAULT_PATH, name).exists());
+		}
+		assertTrue(ShadowToast.showedToast(web.getString(R.string.msg_download_cancelled)));
+		earlier.delete();
+	}
+
+	@Test
 	public void prcLinkOnlyWarns() {
 		HaodooWebActivity web = Robolectric.buildActivity(HaodooWebActivity.class,
 				new Intent().putExtra("_sel_haodoo_link", "http://127.0.0.1/")).setup().get();
@@ -161,19 +209,26 @@ public class WebsitesTest {
 		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** A small Big5 .txt book, or a .updb one, by the name's ending. */
+	/** A small Big5 .txt book, or a .updb one, by the name's ending; "bad..." is too short for a book. */
 	private static byte[] book(String name) throws Exception {
+		if (name.startsWith("bad")) {
+			return new byte[8]; // shorter than a PDB header
+		}
 		return name.endsWith(".txt") ? ("第一章\n內文：山上的樹木長得很高，小河的流水聲音清脆，風吹過田野時帶來花香。\n").getBytes("Big5") : updb("測試書", "第一章", "內文");
 	}
 
-	/** Starts the server with the book under /PDB/, opens the web screen and follows a link to it. */
+	/** Starts the server with the book under /PDB/ (gone.updb: 404), opens the web screen and follows a link to it. */
 	private HaodooWebActivity openBookLink(String name) throws Exception {
 		final byte[] book = book(name);
 		stopServer();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/PDB/", ex -> {
-			ex.sendResponseHeaders(200, book.length);
-			ex.getResponseBody().write(book);
+			if (ex.getRequestURI().getPath().endsWith("gone.updb")) {
+				ex.sendResponseHeaders(404, -1);
+			} else {
+				ex.sendResponseHeaders(200, chunked ? 0 : book.length);
+				ex.getResponseBody().write(book);
+			}
 			ex.close();
 		});
 		server.start();

@@ -294,7 +294,8 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 					if (idx != -1) {
 						pdbName = urlString.substring(idx+7);
 					} else {
-						Utils.warning(HaodooWebActivity.this, getString(R.string.msg_download_type_not_support));
+						// A toast needs the main thread; this runs on a worker thread.
+						runOnUiThread(() -> Utils.warning(HaodooWebActivity.this, getString(R.string.msg_download_type_not_support)));
 					}
 				} 
 				Log.d(TAG, "PDB Name :" + pdbName);

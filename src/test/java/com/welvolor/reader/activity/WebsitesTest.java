@@ -199,6 +199,24 @@ public class WebsitesTest {
 	}
 
 	@Test
+	public void linkOutsidePdbFolderWarnsInsteadOfCrashingTheSizeCheck() throws Exception {
+		HaodooWebActivity web = openBookLink("test.txt");
+		WebView view = web.findViewById(R.id.haodoo_webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				"http://127.0.0.1:" + server.getAddress().getPort() + "/books/test.txt");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread check = new Thread(tasks.remove(0)); // a worker thread, as on a device
+		check.start();
+		check.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast(web.getString(R.string.msg_download_type_not_support)));
+	}
+
+	@Test
 	public void prcLinkOnlyWarns() {
 		HaodooWebActivity web = Robolectric.buildActivity(HaodooWebActivity.class,
 				new Intent().putExtra("_sel_haodoo_link", "http://127.0.0.1/")).setup().get();

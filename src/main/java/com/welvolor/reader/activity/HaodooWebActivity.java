@@ -295,7 +295,11 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 						pdbName = urlString.substring(idx+7);
 					} else {
 						// A toast needs the main thread; this runs on a worker thread.
-						runOnUiThread(() -> Utils.warning(HaodooWebActivity.this, getString(R.string.msg_download_type_not_support)));
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Utils.warning(HaodooWebActivity.this, getString(R.string.msg_download_type_not_support));
+							}
+						});
 					}
 				} 
 				Log.d(TAG, "PDB Name :" + pdbName);

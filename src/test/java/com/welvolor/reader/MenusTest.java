@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** Issue 3: the more, import and long-press popup menus and the action bar's home button. */
+/** The more, import and long-press popup menus and the action bar's home button. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

@@ -192,7 +192,7 @@ public class ImportFromStorageTest {
         assertFalse(shelf.isFinishing());
     }
 
-    /** Taps while a folder scan has run but its list is not yet shown (issue 23, finds 4 and 6). */
+    /** Taps while a folder scan has run but its list is not yet shown. */
     @Test
     public void tapsDuringAFolderScanWaitForTheScannedList() {
         for (Class<? extends Activity> screen : Arrays.asList(SDCardListView.class, FolderSelectListView.class)) {
@@ -206,7 +206,7 @@ public class ImportFromStorageTest {
         }
     }
 
-    /** Select-all and import before the scan's end reaches the UI thread (issue 23, find 7). */
+    /** Select-all and import before the scan's end reaches the UI thread. */
     @Test
     public void buttonsSeeTheScannedBooksOnlyWhenTheScanEnds() {
         ScanBooks2Activity types = chooseFolder();
@@ -224,7 +224,7 @@ public class ImportFromStorageTest {
         assertEquals("請勾選要匯入的小說", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The checkbox of a row reused for another folder records that folder (issue 23, find 13). */
+    /** The checkbox of a row reused for another folder records that folder. */
     @Test
     public void aRecycledRowsCheckboxChoosesItsNewFolder() {
         new File(dir, "x").mkdir();

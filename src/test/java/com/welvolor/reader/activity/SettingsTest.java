@@ -68,7 +68,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The Settings screen (BookPreferences), one test a job of issue 8. */
+/** The Settings screen (BookPreferences) and the jobs it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

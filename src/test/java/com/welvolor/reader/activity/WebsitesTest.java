@@ -49,7 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 7: saved websites, and downloading a book from one (from a server on 127.0.0.1). */
+/** Saved websites, and downloading a book from one (from a server on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class WebsitesTest {
 

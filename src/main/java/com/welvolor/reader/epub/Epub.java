@@ -1208,9 +1208,9 @@ public class Epub extends BaseEBook{
 		if (filename==null) {
 			filename = "";
 		}else {
-			int n_Dot = filename.lastIndexOf("/");
-			if(n_Dot != -1) {
-				filename = filename.substring(n_Dot+1, filename.length());
+			int n_Slash = filename.lastIndexOf("/");
+			if(n_Slash != -1) {
+				filename = filename.substring(n_Slash+1, filename.length());
 			}
 		}
 		return filename;

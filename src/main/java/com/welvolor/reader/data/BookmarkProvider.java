@@ -177,8 +177,7 @@ public class BookmarkProvider extends ContentProvider {
 	private Cursor getBookmark(Uri uri){
 		String id = uri.getLastPathSegment();
 		String[] projection = getAllColumns();
-		Cursor c = bookDB.getBookmark(id, projection);
-		return c;
+		return bookDB.getBookmark(id, projection);
 	}
 	
 	@Override

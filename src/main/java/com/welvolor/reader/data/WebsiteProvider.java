@@ -155,8 +155,7 @@ public class WebsiteProvider extends ContentProvider {
 	private Cursor getWebsite(Uri uri){
 		String id = uri.getLastPathSegment();
 		String[] projection = getAllColumns();
-		Cursor c = bookDB.getWebsite(id, projection);
-		return c;
+		return bookDB.getWebsite(id, projection);
 	}
 	
 	@Override

@@ -103,9 +103,9 @@ public class BookmarkProvider extends ContentProvider {
         if (rowID > 0){
             // The new row's URI is built from BookmarkData.MarkerColumns.CONTENT_URI, so row 42
             // gives ".../42". Of the write methods here, only insert notifies observers.
-            Uri noteUri = ContentUris.withAppendedId(BookmarkData.MarkerColumns.CONTENT_URI, rowID);
-            getContext().getContentResolver().notifyChange(noteUri, null);
-            return noteUri;
+            Uri bookmarkUri = ContentUris.withAppendedId(BookmarkData.MarkerColumns.CONTENT_URI, rowID);
+            getContext().getContentResolver().notifyChange(bookmarkUri, null);
+            return bookmarkUri;
         }
         
         throw new SQLException("Failed to insert row into " + uri);

@@ -82,9 +82,9 @@ public class WebsiteProvider extends ContentProvider {
         // Only a positive row id counts as success. Insert is the only write method here that
         // notifies observers.
         if (rowID > 0){
-            Uri noteUri = ContentUris.withAppendedId(WebsiteData.WebsiteColumns.CONTENT_URI, rowID);
-            getContext().getContentResolver().notifyChange(noteUri, null);
-            return noteUri;
+            Uri websiteUri = ContentUris.withAppendedId(WebsiteData.WebsiteColumns.CONTENT_URI, rowID);
+            getContext().getContentResolver().notifyChange(websiteUri, null);
+            return websiteUri;
         }
         
         throw new SQLException("Failed to insert row into " + uri);

@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import com.welvolor.reader.MainActivity;
 import com.welvolor.reader.adapter.BookViewListAdapter;
 import com.welvolor.reader.data.BookData;
+import com.welvolor.reader.data.CommonValues;
 import com.welvolor.reader.pojo.Book;
 import com.welvolor.reader.widget.HelpAction;
 import com.welvolor.reader.widget.PopupAction;
@@ -1025,12 +1026,12 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     
     
     /**
-     * The book to move is taken from selectedBook, set in showBookPopup, when request 9001
+     * The book to move is taken from selectedBook, set in showBookPopup, when SHELF_REQUEST_CODE
      * returns.
      */
     private void moveBook(Book book) {
         final Intent intent = new Intent (getActivity(), ShelfSelectActivity.class);
-        startActivityForResult(intent, 9001);
+        startActivityForResult(intent, CommonValues.SHELF_REQUEST_CODE);
     }
 
 
@@ -1168,9 +1169,9 @@ public final class MainViewFragment extends Fragment implements BookViewListAdap
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.d(TAG, "onActivityResult");
         
-        // 9001 matches the request code used in moveBook. An empty result is ignored, and the
+        // SHELF_REQUEST_CODE is moveBook's request code. An empty result is ignored, and the
         // current shelf is rejected as a target.
-        if (requestCode == 9001) {
+        if (requestCode == CommonValues.SHELF_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
 
                 final String selectedShelf = intent.getStringExtra("_sel_shelf_result");

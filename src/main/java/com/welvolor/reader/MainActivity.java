@@ -64,8 +64,7 @@ public class MainActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_view);
         
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences settings = getSharedPreferences("_pref_goby_setting", 0);
+        final SharedPreferences settings = getSharedPreferences("_pref_goby_setting", Context.MODE_PRIVATE);
         
         // A false value means the notice has not been acknowledged yet. It only becomes true when
         // the user presses OK below.

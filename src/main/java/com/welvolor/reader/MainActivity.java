@@ -127,7 +127,7 @@ public class MainActivity extends FragmentActivity {
        			ImageButton importBtn=(ImageButton)findViewById(R.id.importBtn);
         		// callOnClick exists only from API 15. Older devices use performClick, which also
         		// plays the click sound.
-        		if(Build.VERSION.SDK_INT<15){
+        		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
                     importBtn.performClick();
                 }else{
                     importBtn.callOnClick();

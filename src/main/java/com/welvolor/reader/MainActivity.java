@@ -286,10 +286,10 @@ public class MainActivity extends FragmentActivity {
 		
 		if(supportSortOrder){
 			
-			com.welvolor.util.widget.ActionItem seperaterAction = new com.welvolor.util.widget.ActionItem();
-			seperaterAction.setIcon(getResources().getDrawable(R.drawable.ic_sort));
-			seperaterAction.setTitle(getString(R.string.lbl_sort_order));
-			seperaterAction.setOnClickListener(new View.OnClickListener() {
+			com.welvolor.util.widget.ActionItem sortOrderAction = new com.welvolor.util.widget.ActionItem();
+			sortOrderAction.setIcon(getResources().getDrawable(R.drawable.ic_sort));
+			sortOrderAction.setTitle(getString(R.string.lbl_sort_order));
+			sortOrderAction.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View v) {
 	            	mQuickAction.dismiss();
@@ -307,14 +307,14 @@ public class MainActivity extends FragmentActivity {
 	            }
 	        });
 			
-			mQuickAction.addActionItem(seperaterAction);
+			mQuickAction.addActionItem(sortOrderAction);
 		}
 		
 	
-		com.welvolor.util.widget.ActionItem importAction = new com.welvolor.util.widget.ActionItem();
-		importAction.setIcon(getResources().getDrawable(R.drawable.action_settings));
-		importAction.setTitle(getString(R.string.menu_settings));
-		importAction.setOnClickListener(new View.OnClickListener() {
+		com.welvolor.util.widget.ActionItem settingsAction = new com.welvolor.util.widget.ActionItem();
+		settingsAction.setIcon(getResources().getDrawable(R.drawable.action_settings));
+		settingsAction.setTitle(getString(R.string.menu_settings));
+		settingsAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	mQuickAction.dismiss();
@@ -322,7 +322,7 @@ public class MainActivity extends FragmentActivity {
             }
         });
         
-        mQuickAction.addActionItem(importAction);
+        mQuickAction.addActionItem(settingsAction);
 		
         com.welvolor.util.widget.ActionItem proaction = new com.welvolor.util.widget.ActionItem();
         proaction.setIcon(getResources().getDrawable(R.drawable.app_icon));

@@ -35,7 +35,7 @@ public class ImportFolderListAdapter extends BaseAdapter implements
 	/**
 	 * 記錄被選擇的路徑
 	 */
-	private String selectedItems = "";
+	private String selectedPath = "";
 
 	private CheckBox selectedCB;
 
@@ -95,7 +95,7 @@ public class ImportFolderListAdapter extends BaseAdapter implements
 		holder.mItemCheckBox.setTag(data.get(position).getPath());
 		// Re-checks the row whose path is selected and remembers its checkbox so the next pick can
 		// uncheck it.
-		if (selectedItems.equals(data.get(position).getPath())) {
+		if (selectedPath.equals(data.get(position).getPath())) {
 			holder.mItemCheckBox.setChecked(true);
 			selectedCB = holder.mItemCheckBox;
 		} else {
@@ -117,18 +117,18 @@ public class ImportFolderListAdapter extends BaseAdapter implements
 		Log.d(TAG, "itemDesc : " + itemDesc);
 		if (cBox.isChecked()) {
 			Log.d(TAG, "Checked : " + itemDesc);
-			selectedItems = "";
+			selectedPath = "";
 			// Unchecks the previously chosen box so at most one stays checked.
 			if (selectedCB != null) {
 				selectedCB.setChecked(false);
 			}
 			Log.d(TAG, "add itemdesc : " + itemDesc);
-			selectedItems = itemDesc;
+			selectedPath = itemDesc;
 			selectedCB = cBox;
 		} else {
 			Log.d(TAG, "not Checked : " + itemDesc);
 			// Unchecking clears the choice entirely, so no path is selected.
-			selectedItems = "";
+			selectedPath = "";
 			selectedCB = null;
 		}
 	}
@@ -137,7 +137,7 @@ public class ImportFolderListAdapter extends BaseAdapter implements
 	 * Returns an empty string when nothing is selected.
 	 */
 	public String getSelectedPath() {
-		return selectedItems;
+		return selectedPath;
 	}
 
 }

@@ -971,8 +971,7 @@ public class HaodooTextView extends View {
 	 * Format is the chapter, a newline, then the current page's start offset.
 	 */
 	public String getProgressText() {
-		String progressText= curChapter+"\n"+pagingList.get(curPageIdx).getPageStart();
-		return progressText;
+		return curChapter+"\n"+pagingList.get(curPageIdx).getPageStart();
 	}
 	
 	/**

@@ -202,7 +202,7 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 							Intent i = new Intent(HaodooWebActivity.this, FolderSelectListView.class);
 							// Request code 9005 must match onActivityResult. pendingUrl carries
 							// the link until a folder comes back.
-							startActivityForResult(i, 9005);
+							startActivityForResult(i, CommonValues.FOLDER_REQUEST_CODE);
 							pendingUrl =  url;
 							dialog.cancel();
 						}  else if (which == 2) {
@@ -506,7 +506,7 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 	protected void onActivityResult(int reqCode, int resCode, Intent data) {
 		// Matches the request from the folder chooser. An empty selection leaves pendingUrl
 		// unused.
-		if (reqCode == 9005 && resCode == RESULT_OK) {
+		if (reqCode == CommonValues.FOLDER_REQUEST_CODE && resCode == RESULT_OK) {
 			String selFolder = data.getStringExtra("_sel_folder_result");
 			Log.d(TAG,  "Selectedfolder :" + selFolder);
 			if (!Utils.isEmpty(selFolder)) {

@@ -587,8 +587,8 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 			this.finish();
 		} else {
 			c.moveToFirst();
-			int bookId = c.getColumnIndexOrThrow("_id");
-			int id = c.getInt(bookId);
+			int idIndex = c.getColumnIndexOrThrow("_id");
+			int id = c.getInt(idIndex);
 			c.close();
 
 			Intent reader = new Intent(HaodooWebActivity.this, HaodooBookReaderActivity.class);

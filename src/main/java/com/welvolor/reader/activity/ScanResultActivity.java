@@ -25,6 +25,7 @@ import com.welvolor.reader.GobyApp;
 import com.welvolor.reader.MainActivity;
 import com.welvolor.reader.adapter.ScanListAdapter;
 import com.welvolor.reader.data.BookData;
+import com.welvolor.reader.data.CommonValues;
 import com.welvolor.reader.pdb.AbstractBookInfo;
 import com.welvolor.reader.pojo.EBookFolder;
 import com.welvolor.reader.pojo.ScanBook;
@@ -159,7 +160,7 @@ public class ScanResultActivity extends BaseActivity {
 	                        Intent importIntent = new Intent(ScanResultActivity.this,
 	                                        ShelfSelectActivity.class);
 	                        ScanResultActivity.this.startActivityForResult(importIntent,
-	                        		9001);
+	                        		CommonValues.SHELF_REQUEST_CODE);
                     	}else{
                     		Utils.alert(ScanResultActivity.this,getString(R.string.msg_pls_sel_book_for_import));
                     	}
@@ -207,7 +208,7 @@ public class ScanResultActivity extends BaseActivity {
 		
 		// ShelfSelectActivity always returns an intent with RESULT_OK. The shelf value may also be
 		// the folder-name marker that ImportAsyncTask checks for.
-		if (requestCode == 9001 && resultCode == RESULT_OK) {
+		if (requestCode == CommonValues.SHELF_REQUEST_CODE && resultCode == RESULT_OK) {
 			String selectedShelf = data.getStringExtra("_sel_shelf_result");
 			Log.d(TAG, selectedShelf);
 			if (!Utils.isEmpty(selectedShelf)) {

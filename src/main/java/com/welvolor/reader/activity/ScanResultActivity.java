@@ -453,7 +453,7 @@ public class ScanResultActivity extends BaseActivity {
         
         @Override
         protected void onProgressUpdate(Integer... progress) {
-                progressDialog.setProgress((Integer) progress[0]);
+                progressDialog.setProgress(progress[0]);
         }
 
         @Override
@@ -558,7 +558,7 @@ public class ScanResultActivity extends BaseActivity {
         
         @Override
         protected void onProgressUpdate(Integer... progress) {
-                progressDialog.setProgress((Integer) progress[0]);
+                progressDialog.setProgress(progress[0]);
         }
 
         @Override

@@ -79,7 +79,7 @@ public class BookmarkListActivity extends BaseActivity {
 				Intent intent = getIntent();
 				// The row position indexes book.getBookmarkList() directly. This works because the
 				// adapter was given that same list, and deletes remove from it before notifying.
-				int bm_id = ((BookmarkPos) book.getBookmarkList().get(pos))
+				int bm_id = book.getBookmarkList().get(pos)
 						.getBm_id();
 				// The caller gets the bookmark's row id, not its list position.
 				intent.putExtra("_sel_bookmark_result", bm_id);

@@ -185,16 +185,16 @@ public class WebsiteListActivity extends BaseActivity implements
 			while (!cursor.isAfterLast()) {
 
 				// 指標 > ID
-				int nameIndex = cursor.getColumnIndexOrThrow("_id");
+				int idIndex = cursor.getColumnIndexOrThrow("_id");
 				// 指標 > Name
-				int descIndex = cursor
+				int nameIndex = cursor
 						.getColumnIndexOrThrow("webname");
 				// 指標 > URL
 				int urlIndex = cursor.getColumnIndexOrThrow("weburl");
 
 				BWebSite website = new BWebSite();
-				website.setId(cursor.getInt(nameIndex));
-				website.setName(cursor.getString(descIndex));
+				website.setId(cursor.getInt(idIndex));
+				website.setName(cursor.getString(nameIndex));
 				website.setUrl(cursor.getString(urlIndex));
 				websiteList.add(website);
 

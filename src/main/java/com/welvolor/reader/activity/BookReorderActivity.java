@@ -159,7 +159,7 @@ public class BookReorderActivity extends ListActivity {
 				int columnLastOffset = cursor.getColumnIndexOrThrow("lastoffset");
 				int columnLastChapter = cursor.getColumnIndexOrThrow("lastchapter");
 				int columnFavor = cursor.getColumnIndexOrThrow("book_favor");
-				int bookReadDate = cursor.getColumnIndexOrThrow("bookreaddate");
+				int columnReadDate = cursor.getColumnIndexOrThrow("bookreaddate");
 				Book book = new Book();
 				book.setId(cursor.getInt(columnId));
 				book.setName(cursor.getString(columnSuggestText1));
@@ -169,7 +169,7 @@ public class BookReorderActivity extends ListActivity {
 				book.setEncode(cursor.getString(columnEncode));
 				book.setLastOffset(cursor.getInt(columnLastOffset));
 				book.setLastChapter(cursor.getInt(columnLastChapter));
-				book.setLastReadDate(cursor.getLong(bookReadDate));				
+				book.setLastReadDate(cursor.getLong(columnReadDate));				
 				bookList.add(book);
 				cursor.moveToNext();
 			}

@@ -257,7 +257,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 	private void logDropBoxOut() {
 		mDropboxApi.getSession().unlink();
 		SharedPreferences prefs = getSharedPreferences(
-				DROPBOX_ACCOUNT_PREFS_NAME, 0);
+				DROPBOX_ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.clear();
 		edit.commit();	
@@ -401,7 +401,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 	private String[] getKeys() {
 		String[] ret = null;
 		SharedPreferences prefs = getSharedPreferences(
-				DROPBOX_ACCOUNT_PREFS_NAME, 0);
+				DROPBOX_ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		String key = prefs.getString(DROPBOX_ACCESS_KEY_NAME, null);
 		String secret = prefs.getString(DROPBOX_ACCESS_SECRET_NAME, null);
 		if (key != null && secret != null) {
@@ -471,7 +471,7 @@ public class BookPreferences extends PreferenceActivity  implements NumberPicker
 	}
 	
 	private void storeKeys(String key, String secret) {		
-		SharedPreferences prefs = getSharedPreferences(DROPBOX_ACCOUNT_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(DROPBOX_ACCOUNT_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putString(DROPBOX_ACCESS_KEY_NAME, key);
 		edit.putString(DROPBOX_ACCESS_SECRET_NAME, secret);

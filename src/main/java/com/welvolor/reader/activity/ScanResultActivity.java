@@ -114,7 +114,7 @@ public class ScanResultActivity extends BaseActivity {
 			// exists.
 			createListenser();
 			
-			final SharedPreferences settings = getSharedPreferences("pdbreader", 0);
+			final SharedPreferences settings = getSharedPreferences("pdbreader", MODE_PRIVATE);
 			// The stored value is an index into R.array.charset, so it must stay within that
 			// array. The default 0 picks its first entry.
 			charset = settings.getInt("default_encode", 0);
@@ -153,7 +153,7 @@ public class ScanResultActivity extends BaseActivity {
                     		}
                     	}
                     	
-                    	// Importing needs at least one ticked book. The request code 9001 must
+                    	// Importing needs at least one ticked book. The request code SHELF_REQUEST_CODE must
                     	// match the check in onActivityResult.
                     	if(isAnyBookSelectd){
 	                        // Start a new activity to select a bookshelf

@@ -2,6 +2,7 @@ package com.welvolor.reader.activity;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -235,7 +236,7 @@ public class BookmarkListActivity extends BaseActivity {
 			cursor.close();
 
 			// Bookmarks come from a separate query by book id after the book cursor is closed.
-			book.setBookmarkList(readBokmarkDB(bookId));
+			book.setBookmarkList(readBokmarkDB(this, bookId));
 		}
 
 		return book;
@@ -301,14 +302,14 @@ public class BookmarkListActivity extends BaseActivity {
 		return book;
 	}
 
-	private ArrayList<BookmarkPos> readBokmarkDB(int bookId) {
+	static ArrayList<BookmarkPos> readBokmarkDB(Context context, int bookId) {
 		ArrayList<BookmarkPos> bookmarkList = new ArrayList<BookmarkPos>();
 		// Sorting by chapter, then offset, fixes the list order, and that order is what list
 		// positions refer to.
 		String orderBy = "bm_chapter , bm_offset";
 		String selection = "book_id = " + bookId;
 
-		Cursor cursor = this.getContentResolver().query(
+		Cursor cursor = context.getContentResolver().query(
 				BookmarkData.MarkerColumns.CONTENT_URI, null, selection, null, orderBy);
 
 		if (cursor != null) {

@@ -31,7 +31,6 @@ import com.welvolor.util.utils.Utils;
 import com.gobyreader.android.R;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -89,7 +88,7 @@ public class HaodooBookReaderActivity extends BaseActivity {
 		book.setLastChapter(cursor.getInt(cursor.getColumnIndexOrThrow(BookData.BookColumns.BK_LAST_CHAPTER)));
 		book.setLastOffset(cursor.getInt(cursor.getColumnIndexOrThrow(BookData.BookColumns.BK_LAST_OFFSET)));
 		cursor.close();
-		book.setBookmarkList(readBookmarks());
+		book.setBookmarkList(BookmarkListActivity.readBokmarkDB(this, bookId));
 
 		try {
 			File file = new File(book.getPath());
@@ -210,27 +209,6 @@ public class HaodooBookReaderActivity extends BaseActivity {
 		textView.setBook(mBook, book);
 	}
 
-	private ArrayList<BookmarkPos> readBookmarks() {
-		ArrayList<BookmarkPos> list = new ArrayList<BookmarkPos>();
-		Cursor cursor = getContentResolver().query(BookmarkData.MarkerColumns.CONTENT_URI, null,
-				BookmarkData.MarkerColumns.BM_BOOK_ID + " = ?", new String[] { bookId + "" },
-				BookmarkData.MarkerColumns.BM_CHAPTER + " , " + BookmarkData.MarkerColumns.BM_OFFSET);
-		if (cursor != null) {
-			for (boolean more = cursor.moveToFirst(); more; more = cursor.moveToNext()) {
-				BookmarkPos bm = new BookmarkPos();
-				bm.setBm_id(cursor.getInt(cursor.getColumnIndexOrThrow(BookmarkData.MarkerColumns._ID)));
-				bm.setChapter(cursor.getInt(cursor.getColumnIndexOrThrow(BookmarkData.MarkerColumns.BM_CHAPTER)));
-				bm.setOffset(cursor.getInt(cursor.getColumnIndexOrThrow(BookmarkData.MarkerColumns.BM_OFFSET)));
-				bm.setCharString(cursor.getString(cursor.getColumnIndexOrThrow(BookmarkData.MarkerColumns.BM_CHAR_STRING)));
-				bm.setNote(cursor.getString(cursor.getColumnIndexOrThrow(BookmarkData.MarkerColumns.BM_NOTE)));
-				bm.setMarkDate(cursor.getLong(cursor.getColumnIndexOrThrow(BookmarkData.MarkerColumns.BM_MARKER_DATE)));
-				list.add(bm);
-			}
-			cursor.close();
-		}
-		return list;
-	}
-
 	/**
 	 * Adds a bookmark on the line drawn at pos (x in vertical mode, y in horizontal mode).
 	 */
@@ -312,7 +290,7 @@ public class HaodooBookReaderActivity extends BaseActivity {
 			return;
 		case CommonValues.BOOKMARK_REQUEST_CODE:
 			// bookmarks may have been renamed or deleted there
-			book.setBookmarkList(readBookmarks());
+			book.setBookmarkList(BookmarkListActivity.readBokmarkDB(this, bookId));
 			if (ok) {
 				int bmId = data.getIntExtra(CommonValues.SEL_BOOKMARK_RESULT, 0);
 				for (BookmarkPos bm : book.getBookmarkList()) {

@@ -200,8 +200,8 @@ public class HaodooWebActivity extends BaseActivity implements View.OnTouchListe
 							gobyApp.setSelecteFolders(new ArrayList<EBookFolder>(Arrays.asList(f)));							
 						} else if (which == 1) {
 							Intent i = new Intent(HaodooWebActivity.this, FolderSelectListView.class);
-							// The request code FOLDER_REQUEST_CODE must match onActivityResult. pendingUrl carries
-							// the link until a folder comes back.
+							// The request code FOLDER_REQUEST_CODE must match onActivityResult.
+							// pendingUrl carries the link until a folder comes back.
 							startActivityForResult(i, CommonValues.FOLDER_REQUEST_CODE);
 							pendingUrl =  url;
 							dialog.cancel();

@@ -153,8 +153,8 @@ public class ScanResultActivity extends BaseActivity {
                     		}
                     	}
                     	
-                    	// Importing needs at least one ticked book. The request code SHELF_REQUEST_CODE must
-                    	// match the check in onActivityResult.
+                    	// Importing needs at least one ticked book. The request code
+                    	// SHELF_REQUEST_CODE must match the check in onActivityResult.
                     	if(isAnyBookSelectd){
 	                        // Start a new activity to select a bookshelf
 	                        Intent importIntent = new Intent(ScanResultActivity.this,
